@@ -1,0 +1,36 @@
+package com.privonor.android.mobile;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+final class AcknowledgePurchaseParams {
+    @NonNull
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    private AcknowledgePurchaseParams() {
+    }
+
+    /**
+     * The constructor is private, so builders come only from newBuilder().
+     */
+    public static final class Builder {
+        @Nullable
+        public String purchaseToken;
+
+        @NonNull
+        public Builder setPurchaseToken(@NonNull String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        @NonNull
+        AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams();
+        }
+
+        private Builder() {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package mech.fortress.tower.defense.hero.war;
+
+/**
+ * Declares no members, so it exposes no string identifiers.
+ */
+public final class R$string {
+}
