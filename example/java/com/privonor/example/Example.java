@@ -45,5 +45,14 @@ public class Example {
 
         System.out.println("== Launch flag masks");
         activity.printMasks(Build.VERSION.SDK_INT);
+
+        System.out.println("== Token values");
+        activity.printTokens(System.currentTimeMillis() / 1000);
+
+        System.out.println("== Retry policies");
+        activity.printRetryPolicies();
+
+        System.out.println("== Event query periods");
+        activity.printEventQuery();
     }
 }

@@ -3,10 +3,19 @@ package com.privonor.example;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.privonor.android.mobile.Either;
+import com.privonor.android.mobile.EventQueryPeriod;
+import com.privonor.android.mobile.EventQueryProfile;
+import com.privonor.android.mobile.PositiveInteger;
+import com.privonor.android.mobile.RetryPolicies;
+import com.privonor.android.mobile.RetryProfile;
+import com.privonor.android.mobile.TokenValue;
 import com.unity3d.ads.core.domain.LaunchFlag;
 import com.unity3d.ads.core.domain.OpenUrlWithFlagsKt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /** The example app's one screen: it calls the library the way an app would and prints the answers. */
@@ -30,5 +39,53 @@ public class ExampleActivity extends Activity {
             print("maskFor " + flags + " at sdk " + sdkInt,
                     mask == null ? "null" : "0x" + Integer.toHexString(mask));
         }
+    }
+
+    /** An unsigned JWT for the subject, expiring at the given second. */
+    static String jwt(String subject, long expEpochSecs) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(("{\"sub\":\"" + subject + "\",\"exp\":" + expEpochSecs + "}")
+                        .getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /** Token values: the expiry read from the JWT, and whether it has passed. */
+    void printTokens(long nowEpochSecs) {
+        for (long exp : new long[] {nowEpochSecs + 3600, nowEpochSecs - 60}) {
+            Either<?, TokenValue> token = TokenValue.of(jwt("player-1", exp));
+            token.voidFold(error -> print("TokenValue.of", error), value -> {
+                print("expiry of a token with exp=" + exp, value.getExpiryTime().map(Object::toString).orElse("none"));
+                print("  expired", value.getExpiryTime().map(t -> t.isExpired()).orElse(false));
+            });
+        }
+        print("TokenValue.of(\"not a jwt\") expiry", TokenValue.of("not a jwt").getRight().getExpiryTime());
+        print("TokenValue.of(\"\")", TokenValue.of("").getLeft());
+    }
+
+    /** A retry profile built and set as an override, and read back. */
+    void printRetryPolicies() {
+        RetryProfile uniform = RetryProfile.uniform(
+                PositiveInteger.create(3).getRight(), PositiveInteger.create(500).getRight());
+        RetryProfile backoff = RetryProfile.exponentialBackout(
+                PositiveInteger.create(5).getRight(), PositiveInteger.create(200).getRight());
+        RetryPolicies policies = RetryPolicies.getDefault()
+                .withCreateOrderRetryProfileOverride(uniform)
+                .withQueryProductsRetryProfileOverride(backoff);
+        print("default profile", RetryProfile.getDefault());
+        print("create order override", policies.getCreateOrderRetryProfileOverride());
+        print("query products override", policies.getQueryProductsRetryProfileOverride());
+        print("authenticate override", policies.getAuthenticateRetryProfileOverride());
+        print("PositiveInteger.create(0)", PositiveInteger.create(0).getLeft());
+    }
+
+    /** Event query periods and profiles, valid and not. */
+    void printEventQuery() {
+        print("EventQueryPeriod.create(2000)", EventQueryPeriod.create(2000).getRight().getPeriodMillis() + " ms");
+        print("EventQueryPeriod.create(0)", EventQueryPeriod.create(0).getLeft());
+        EventQueryPeriod period = EventQueryPeriod.create(2000).getRight();
+        EventQueryProfile timed = EventQueryProfile.createTimed(period, 30000).getRight();
+        print("createTimed(2000 ms, 30000 ms) infinite", timed.isInfinite());
+        print("createN(2000 ms, 0)", EventQueryProfile.createN(period, 0).getLeft());
+        print("createInfinite(2000 ms) infinite", EventQueryProfile.createInfinite(period).isInfinite());
     }
 }

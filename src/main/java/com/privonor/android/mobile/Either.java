@@ -214,6 +214,12 @@ public final class Either<A, B> {
     }
 
     @NonNull
+    public static <A, B> Either<A, B> ofMaybe(@NonNull final Maybe<B> maybe,
+                                              @NonNull final Supplier<A> leftSupplier) {
+        return maybe.toEither(leftSupplier);
+    }
+
+    @NonNull
     public static <A, B> Either<A, B> ofBoolean(final boolean condition,
                                                 @NonNull final Supplier<? extends A> leftSupplier,
                                                 @NonNull final Supplier<? extends B> rightSupplier) {

@@ -15,11 +15,30 @@ public final class Error {
     @Nullable
     public Throwable throwable;
 
+    /**
+     * Whether trying again may succeed. ABSOLUTE unless set; toBillingResult carries it over.
+     */
+    @NonNull
+    private Recoverability recoverability = Recoverability.ABSOLUTE;
+
+    @NonNull
+    public Recoverability getRecoverability() {
+        return recoverability;
+    }
+
+    /** Returns a copy with the given recoverability. */
+    @NonNull
+    public Error withRecoverability(@NonNull final Recoverability recoverability) {
+        final Error copy = new Error(message, throwable);
+        copy.recoverability = recoverability;
+        return copy;
+    }
+
     @NonNull
     public Error withPrefix(@NonNull final String prefix) {
         // The prefix is joined with no separator, so include any spacing or colon in it. The cause
-        // is kept.
-        return new Error(prefix + message, throwable);
+        // and the recoverability are kept.
+        return new Error(prefix + message, throwable).withRecoverability(recoverability);
     }
 
     @NonNull
@@ -39,7 +58,7 @@ public final class Error {
 
     @NonNull
     public BillingResult toBillingResult(@BillingClient.BillingResponseCode final int responseCode) {
-        return BillingResult.create(responseCode, toString());
+        return BillingResult.create(responseCode, toString(), recoverability);
     }
 
     @NonNull
@@ -57,6 +76,12 @@ public final class Error {
     public static Error of(@Nullable final Throwable throwable,
                            @NonNull final String format, final Object... args) {
         return forThrowable(String.format(Locale.getDefault(), format, args), throwable);
+    }
+
+    @NonNull
+    public static Error of(@NonNull final Recoverability recoverability,
+                           @NonNull final String format, final Object... args) {
+        return of(format, args).withRecoverability(recoverability);
     }
 
     @NonNull
