@@ -54,5 +54,8 @@ public class Example {
 
         System.out.println("== Event query periods");
         activity.printEventQuery();
+
+        System.out.println("== Google Play");
+        activity.printGooglePlay();
     }
 }

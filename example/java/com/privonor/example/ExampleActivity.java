@@ -2,10 +2,15 @@ package com.privonor.example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.privonor.android.mobile.Either;
+import com.privonor.android.mobile.Error;
 import com.privonor.android.mobile.EventQueryPeriod;
 import com.privonor.android.mobile.EventQueryProfile;
+import com.privonor.android.mobile.IntegrationUtils;
 import com.privonor.android.mobile.PositiveInteger;
 import com.privonor.android.mobile.RetryPolicies;
 import com.privonor.android.mobile.RetryProfile;
@@ -17,6 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The example app's one screen: it calls the library the way an app would and prints the answers. */
 public class ExampleActivity extends Activity {
@@ -87,5 +97,50 @@ public class ExampleActivity extends Activity {
         print("createTimed(2000 ms, 30000 ms) infinite", timed.isInfinite());
         print("createN(2000 ms, 0)", EventQueryProfile.createN(period, 0).getLeft());
         print("createInfinite(2000 ms) infinite", EventQueryProfile.createInfinite(period).isInfinite());
+    }
+
+    /**
+     * Google Play: integration support, the installer checks before and after Robolectric's package
+     * manager records the Play Store as this app's installer, and the Play country code.
+     */
+    void printGooglePlay() throws InterruptedException {
+        for (int type : new int[] {0, 1}) {
+            // The answer comes on another thread.
+            CountDownLatch answered = new CountDownLatch(1);
+            IntegrationUtils.isSupportedAsync(this, type, (integrationType, supported) -> {
+                print("isSupportedAsync(" + integrationType + ")", supported);
+                answered.countDown();
+            });
+            answered.await(5, TimeUnit.SECONDS);
+        }
+
+        Function<Either<Error, String>, String> shown =
+                either -> either.fold(error -> "Error: " + error, value -> "\"" + value + "\"");
+        String store = "com.android.vending";
+        for (String installer : new String[] {null, store}) {
+            if (installer != null) {
+                // The device: the Play Store is installed and recorded as this app's installer.
+                PackageManager pm = getPackageManager();
+                PackageInfo storeInfo = new PackageInfo();
+                storeInfo.packageName = store;
+                shadowOf(pm).installPackage(storeInfo);
+                pm.setInstallerPackageName(getPackageName(), store);
+            }
+            print("installer set: " + installer + ", isGooglePlayStoreInstalled", IntegrationUtils.isGooglePlayStoreInstalled(this));
+            print("  isInstalledFromGooglePlayStore", IntegrationUtils.isInstalledFromGooglePlayStore(this));
+            print("  isInstallerPackageName(" + store + ")", IntegrationUtils.isInstallerPackageName(this, store));
+            print("  getInstallerPackageName", shown.apply(IntegrationUtils.getInstallerPackageName(this)));
+        }
+
+        // The answer is posted to the main looper, which this thread runs.
+        CountDownLatch country = new CountDownLatch(1);
+        IntegrationUtils.queryGooglePlayCountryCodeAsync(this, result -> {
+            print("queryGooglePlayCountryCodeAsync", shown.apply(result));
+            country.countDown();
+        });
+        for (int i = 0; i < 500 && country.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            country.await(10, TimeUnit.MILLISECONDS);
+        }
     }
 }
