@@ -47,7 +47,7 @@ final class ProductDetailsMemo {
         return builtDetails;
     }
 
-    @GuardedBy
+    @GuardedBy("memoLock")
     @NonNull
     private final Map<FetchedVirtualItem, ProductDetails> memo;
     @NonNull
