@@ -1499,12 +1499,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     purchaseManager = new PrivonorPurchaseManagerEvents(
                             events,
                             eventManager,
-                            AppContext.of(getContext()),
-                            it1.getJWTCache(),
                             pr -> pr.voidFold(
                                     Logger::error,
-                                    newPurchases ->
-                                            MainThreadScheduler.schedule(() -> getListener().onPurchasesUpdated(BillingResultHelper.OK, newPurchases))));
+                                    newPurchase ->
+                                            MainThreadScheduler.schedule(() -> getListener().onPurchasesUpdated(BillingResultHelper.OK, Collections.singletonList(newPurchase)))));
 
                     if (events.getEventListener() != null)
                         eventManager.addListener(event -> OptionalUtils.of(events.getEventListener().onEvent(event), () -> PrivonorEventManager.ListenerResult.CONSUME));
@@ -1515,11 +1513,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     // the client leaves the authenticated state.
                     purchaseManager = new PrivonorPurchaseManagerInventory(
                             50,
-                            getConfig().getCommon().isCollapseRestoredMultiUnitPurchases(),
-                            (offset, count, tag) -> checkIfAuthenticatedForPagedFetcher(offset, count, getBillingConnectionStateInternal(), tag),
-                            new PrivonorInventoryManager(
-                                    integration.getAuthentication().getProjectId(),
-                                    makeStoreAnalytics(getConfig().getAnalytics())));
+                            (offset, count, tag) -> checkIfAuthenticatedForPagedFetcher(offset, count, getBillingConnectionStateInternal(), tag));
                     eventManager = null;
                 }
 

@@ -103,12 +103,15 @@ public final class Config extends ConfigWithoutIntegration {
                 return events;
             }
 
-            /** The project and the user's token. */
+            /** The project and the user's sign-in. */
             public static final class Authentication implements IAuthentication {
                 @NonNull
                 private final ProjectId projectId;
                 @NonNull
-                final AuthToken authToken;
+                final LoginInfo loginInfo;
+                /** Null for a token the app got itself, which is not refreshed. */
+                @Nullable
+                final LoginPrivonorWidget.Args loginArgs;
 
                 @NonNull
                 public ProjectId getProjectId() {
@@ -118,12 +121,24 @@ public final class Config extends ConfigWithoutIntegration {
                 /** Authenticates with a token the app got for its user; it is not refreshed. */
                 @NonNull
                 public static Authentication forToken(@NonNull ProjectId projectId, @NonNull AuthToken authToken) {
-                    return new Authentication(projectId, authToken);
+                    return new Authentication(projectId, LoginInfo.create(authToken, null), null);
                 }
 
-                private Authentication(@NonNull ProjectId projectId, @NonNull AuthToken authToken) {
+                /**
+                 * Authenticates with what LoginPrivonorWidget gave; once the token expires, its
+                 * refresh token is traded for a new one with the same args.
+                 */
+                @NonNull
+                public static Authentication forLoginInfo(@NonNull ProjectId projectId, @NonNull LoginInfo loginInfo,
+                                                          @NonNull LoginPrivonorWidget.Args loginArgs) {
+                    return new Authentication(projectId, loginInfo, loginArgs);
+                }
+
+                private Authentication(@NonNull ProjectId projectId, @NonNull LoginInfo loginInfo,
+                                       @Nullable LoginPrivonorWidget.Args loginArgs) {
                     this.projectId = projectId;
-                    this.authToken = authToken;
+                    this.loginInfo = loginInfo;
+                    this.loginArgs = loginArgs;
                 }
             }
 

@@ -8,8 +8,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Helpers over CompletableFuture, most of them over futures of an Either. The forms that take an
@@ -154,6 +156,43 @@ final class FutureUtils {
         } else {
             future.thenAcceptAsync(either -> either.voidFold(onLeft, onRight), executor);
         }
+    }
+
+    @NonNull
+    static <T> CompletableFuture<Either<BillingResult, T>> runWithRetry(
+            @NonNull Supplier<? extends CompletableFuture<Either<BillingResult, T>>> attempt,
+            @Nullable AsyncRetryScheduler.RetryPolicy policy,
+            @NonNull Executor executor) {
+        return runWithRetry(attempt, policy, null, executor);
+    }
+
+    /**
+     * Calls the supplier again for each attempt. Only a recoverable failure is tried again; any
+     * other failure, and the last one when the attempts run out, is the result. With no policy
+     * there is one attempt.
+     */
+    @NonNull
+    static <T> CompletableFuture<Either<BillingResult, T>> runWithRetry(
+            @NonNull Supplier<? extends CompletableFuture<Either<BillingResult, T>>> attempt,
+            @Nullable AsyncRetryScheduler.RetryPolicy policy,
+            @Nullable AsyncRetryScheduler.Canceller canceller,
+            @NonNull Executor executor) {
+        if (policy == null) {
+            return attempt.get();
+        }
+        final AtomicReference<BillingResult> lastFailure = new AtomicReference<>();
+        return map(AsyncRetryScheduler.run(policy, canceller, () -> map(attempt.get(), outcome -> outcome.mapLeft(failure -> {
+                    lastFailure.set(failure);
+                    return failure.isRecoverable()
+                            ? AsyncRetryScheduler.Action.forTryAgain()
+                            : AsyncRetryScheduler.Action.forTerminate(Error.forMessage(failure.getDebugMessage()));
+                }), executor)),
+                outcome -> outcome.mapLeft(failure -> failure.<BillingResult>fold(
+                        aborted -> aborted.toBillingResult(),
+                        exhausted -> lastFailure.get(),
+                        terminated -> lastFailure.get(),
+                        cancelled -> cancelled.toBillingResult())),
+                executor);
     }
 
     @NonNull

@@ -4,6 +4,8 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.privonor.android.payments.XPayments;
+
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -51,5 +53,11 @@ final class MiscUtils {
     /** A random value from 1 to max, both included. */
     static long randomInclusive(int max) {
         return ThreadLocalRandom.current().nextLong(1, (long) max + 1);
+    }
+
+    /** The invoice id the payment page reported; empty when it reported none. */
+    @NonNull
+    static Optional<Long> extractInvoiceIdFromResult(@NonNull XPayments.Result result) {
+        return Optional.ofNullable(result.getInvoiceId());
     }
 }

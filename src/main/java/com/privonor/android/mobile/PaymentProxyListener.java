@@ -203,7 +203,7 @@ class PaymentProxyListener implements ProxyActivity.IListener {
         // result only supplies the invoice ID to look for.
         needPaymentStatusCheck = true;
         maybeProjectedInvoiceId =
-            Maybe.ofNullable(xPaymentsResult).flatMap(PrivonorUtils::extractInvoiceIdFromResult);
+            Maybe.ofNullable(xPaymentsResult).flatMap(r -> Maybe.fromOptional(MiscUtils.extractInvoiceIdFromResult(r)));
       }
 
       if (needPaymentStatusCheck) {

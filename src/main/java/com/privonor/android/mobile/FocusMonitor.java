@@ -1,0 +1,59 @@
+package com.privonor.android.mobile;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.annotation.AnyThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Tells whether the app is in the foreground: some activity of it is started. Until the first
+ * activity callback, the process importance decides.
+ */
+@AnyThread
+final class FocusMonitor implements Application.ActivityLifecycleCallbacks {
+    private int startedActivities;
+    private boolean seenActivity;
+    private final boolean foregroundAtStart;
+
+    FocusMonitor(@NonNull Application app) {
+        final ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        foregroundAtStart = info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        app.registerActivityLifecycleCallbacks(this);
+    }
+
+    synchronized boolean isInForeground() {
+        return seenActivity ? startedActivities > 0 : foregroundAtStart;
+    }
+
+    @Override
+    public synchronized void onActivityStarted(@NonNull Activity activity) {
+        seenActivity = true;
+        startedActivities++;
+    }
+
+    @Override
+    public synchronized void onActivityStopped(@NonNull Activity activity) {
+        seenActivity = true;
+        startedActivities = Math.max(0, startedActivities - 1);
+    }
+
+    @Override
+    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {}
+
+    @Override
+    public void onActivityResumed(@NonNull Activity activity) {}
+
+    @Override
+    public void onActivityPaused(@NonNull Activity activity) {}
+
+    @Override
+    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {}
+
+    @Override
+    public void onActivityDestroyed(@NonNull Activity activity) {}
+}
