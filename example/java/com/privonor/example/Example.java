@@ -55,6 +55,17 @@ public class Example {
         System.out.println("== Event query periods");
         activity.printEventQuery();
 
+        // The first screen was closed above; these calls come from a live one.
+        ExampleActivity screen2 = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        System.out.println("== Web shop");
+        screen2.printWebShop();
+
+        System.out.println("== Proxy activity");
+        screen2.printProxyActivity();
+
+        System.out.println("== Browser providers and activity choice");
+        screen2.printActivityChoice();
+
         System.out.println("== Google Play");
         activity.printGooglePlay();
     }

@@ -1,27 +1,47 @@
 package com.privonor.example;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
+import androidx.browser.customtabs.CustomTabsService;
+
+import com.privonor.android.mobile.ActivityUtils;
+import com.privonor.android.mobile.ConfigWithoutIntegration;
 import com.privonor.android.mobile.Either;
 import com.privonor.android.mobile.Error;
 import com.privonor.android.mobile.EventQueryPeriod;
 import com.privonor.android.mobile.EventQueryProfile;
 import com.privonor.android.mobile.IntegrationUtils;
+import com.privonor.android.mobile.LocaleInfo;
 import com.privonor.android.mobile.PositiveInteger;
+import com.privonor.android.mobile.ProviderUtils;
+import com.privonor.android.mobile.ProxyActivity;
+import com.privonor.android.mobile.PurchaseCountry;
 import com.privonor.android.mobile.RetryPolicies;
 import com.privonor.android.mobile.RetryProfile;
 import com.privonor.android.mobile.TokenValue;
+import com.privonor.android.mobile.WebShop;
+import com.privonor.android.mobile.WebShopParams;
 import com.unity3d.ads.core.domain.LaunchFlag;
 import com.unity3d.ads.core.domain.OpenUrlWithFlagsKt;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -97,6 +117,117 @@ public class ExampleActivity extends Activity {
         print("createTimed(2000 ms, 30000 ms) infinite", timed.isInfinite());
         print("createN(2000 ms, 0)", EventQueryProfile.createN(period, 0).getLeft());
         print("createInfinite(2000 ms) infinite", EventQueryProfile.createInfinite(period).isInfinite());
+    }
+
+    /** The device's browser app. */
+    private static final String BROWSER = "org.example.browser";
+
+    static String shown(Either<?, ?> either) {
+        return either.fold(left -> "Left(" + left + ")", right -> "Right(" + right + ")");
+    }
+
+    /**
+     * The web shop: the device gets a browser for web pages, then the shop opens for a product with
+     * a purchase country, and once with an empty user id.
+     */
+    void printWebShop() {
+        ComponentName page = new ComponentName(BROWSER, BROWSER + ".Main");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("https");
+        shadowOf(getPackageManager()).addActivityIfNotPresent(page);
+        shadowOf(getPackageManager()).addIntentFilterForActivity(page, view);
+
+        WebShopParams.Builder params = WebShopParams.newBuilder()
+                .setWebshopUrl("https://shop.example.com/buy").setSku("gems_100").setUserId("player-1")
+                .setRedirectUrl("https://game.example.com/back")
+                .setPurchaseCountry(PurchaseCountry.forCustom(LocaleInfo.of(Locale.GERMANY)));
+        WebShop.launchBillingFlow(this, params.build(), result -> print("launchBillingFlow", shown(result)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri started = shadowOf(this).getNextStartedActivity().getData();
+        print("started", started);
+        for (String name : started.getQueryParameterNames()) {
+            print("  " + name, started.getQueryParameter(name));
+        }
+        WebShop.launchBillingFlow(this, params.setUserId("").build(),
+                result -> print("launchBillingFlow with user id \"\"", shown(result)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints what the proxy tells; on opening it starts the page, if given, for result. */
+    static ProxyActivity.IListener proxyListener(String name, Intent page) {
+        return new ProxyActivity.IListener() {
+            @Override
+            public void onProxyActivityOpened(Either<Error, Activity> either) {
+                print(name + " opened", either.fold(error -> "Left(" + error + ")",
+                        proxy -> "Right(" + proxy.getClass().getSimpleName() + ")"));
+                if (page != null) {
+                    either.getRight().startActivityForResult(page, 7);
+                }
+            }
+
+            @Override
+            public void onProxyActivityClosed(ProxyActivity.Result result) {
+                print(name + " closed", result == null ? "null" : "request " + result.getRequestCode()
+                        + ", code " + result.getCode() + ", status " + result.getData().getStringExtra("status"));
+            }
+        };
+    }
+
+    /**
+     * The proxy activity: one request served and closed by the user with a result, then five
+     * requests while nobody serves them.
+     */
+    void printProxyActivity() {
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://pay.example.com/order/1"));
+        ProxyActivity.open(this, proxyListener("request 1", page));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric starts no activity by itself: the proxy is created from the intent started here.
+        ActivityController<ProxyActivity> proxy =
+                Robolectric.buildActivity(ProxyActivity.class, shadowOf(this).getNextStartedActivity()).setup();
+        // The page covers the proxy; the user pays and closes it, and the page returns its result.
+        proxy.pause();
+        shadowOf(proxy.get()).receiveResult(page, RESULT_OK, new Intent().putExtra("status", "paid"));
+        proxy.resume().pause().stop().destroy();
+
+        for (int i = 2; i <= 6; i++) {
+            ProxyActivity.open(this, proxyListener("request " + i, null));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // No proxy is created for these: each launch lapses after 5 s and the next one goes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(this).clearNextStartedActivities();
+    }
+
+    /**
+     * The browser blacklists, and the screen each payment setting gets as apps offering Custom Tabs
+     * come onto the device; the apps are removed again at the end.
+     */
+    void printActivityChoice() {
+        print("ProviderUtils.getInternalProviderBlacklist", new TreeSet<>(ProviderUtils.getInternalProviderBlacklist()));
+        print("ProviderUtils.getInternalTWAProviderBlacklist", new TreeSet<>(ProviderUtils.getInternalTWAProviderBlacklist()));
+        List<ConfigWithoutIntegration.Payments.Activity> settings = Arrays.asList(null,
+                ConfigWithoutIntegration.Payments.Activity.forSystem(),
+                ConfigWithoutIntegration.Payments.Activity.forWebView(),
+                ConfigWithoutIntegration.Payments.Activity.forCustomTabs(),
+                ConfigWithoutIntegration.Payments.Activity.forTrustedWebActivity());
+        String firefox = "org.mozilla.firefox";
+        for (String provider : new String[] {null, firefox, BROWSER}) {
+            if (provider != null) {
+                ComponentName tabs = new ComponentName(provider, provider + ".CustomTabs");
+                shadowOf(getPackageManager()).addServiceIfNotPresent(tabs);
+                shadowOf(getPackageManager()).addIntentFilterForService(tabs,
+                        new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+            }
+            List<String> chosen = new ArrayList<>();
+            for (ConfigWithoutIntegration.Payments.Activity setting : settings) {
+                chosen.add(setting + ": " + ActivityUtils.adjustForOptimalActivity(this, setting));
+            }
+            print("adjustForOptimalActivity, Custom Tabs from " + (provider == null ? "no app" : "+" + provider), chosen);
+        }
+        shadowOf(getPackageManager()).deletePackage(firefox);
+        shadowOf(getPackageManager()).deletePackage(BROWSER);
     }
 
     /**

@@ -110,7 +110,7 @@ public final class WebShop {
         // The first case adds no country, the second uses the default locale and the third the
         // custom one. A locale without a region, e.g. "en" rather than "en_US", has an empty
         // country and the parameter is omitted.
-        return country.fold(
+        return country.<Optional<LocaleInfo>>fold(
             Optional::empty,
             () -> Optional.of(LocaleInfo.getDefault()),
             customCountry -> Optional.of(customCountry.getLocaleInfo())

@@ -112,7 +112,7 @@ final class WebUtils {
                             ));
                         }
                     });
-                    return Either.rightUnit();
+                    return Either.right(Unit.getInstance());
                 } else {
                     return Either.left(Error.of(
                             "Tried to open the URL, but there's no browser available on the device (uri=%s)",
@@ -148,7 +148,7 @@ final class WebUtils {
         // All of the work runs on the main thread, which is why callers may invoke this from any
         // thread.
         MainThreadScheduler.schedule(() -> {
-            Either.right(context).flatMapRight(it -> {
+            Either.<Error, Context>right(context).flatMapRight(it -> {
                 return Either.ofNullable(
                         it instanceof Activity ? (Activity) it : null,
                         () -> Error.of("The supplied context is not an activity")
