@@ -442,7 +442,7 @@ public class ConfigWithoutIntegration {
                 }
 
                 public boolean isFallbackToFirstAvailableTWAProvider() {
-                    return true;
+                    return false;
                 }
 
                 EmbeddedBrowser() {}
