@@ -1,7 +1,14 @@
 package com.privonor.android.mobile;
 
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.AnyThread;
 import androidx.annotation.IntDef;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.annotation.StringDef;
+import androidx.annotation.UiThread;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -9,9 +16,136 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The library's public entry.
+ * The library's public entry: a billing client of the store that the Config's integration names.
+ * Build one with newBuilder, start its connection, and make each call through it; each call goes to
+ * the client of the integration. A client that has ended its connection can't be started again.
  */
 public final class BillingClient {
+    @NonNull
+    private final IBillingClientImpl impl;
+
+    private BillingClient(@NonNull IBillingClientImpl impl) {
+        this.impl = impl;
+    }
+
+    @NonNull
+    public static Builder newBuilder(@NonNull Context context) {
+        return new Builder(context);
+    }
+
+    /** The config and the purchases listener are required. */
+    public static final class Builder {
+        @NonNull
+        private final Context context;
+        @Nullable
+        private Config config;
+        @Nullable
+        private PurchasesUpdatedListener listener;
+
+        private Builder(@NonNull Context context) {
+            this.context = context;
+        }
+
+        @NonNull
+        public Builder setConfig(@NonNull Config config) {
+            this.config = config;
+            return this;
+        }
+
+        @NonNull
+        public Builder setListener(@NonNull PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        @NonNull
+        public BillingClient build() throws IllegalArgumentException {
+            if (config == null || listener == null) {
+                throw new IllegalArgumentException("A config and a purchases listener are required");
+            }
+            final BillingClientImplArgs args =
+                    new BillingClientImplArgs(config, context.getApplicationContext(), new ThreadPool(), listener);
+            return new BillingClient(new BillingClientImplPrivonor(config.getIntegration(), args.excludeIntegration()));
+        }
+    }
+
+    @AnyThread
+    public void startConnection(@NonNull BillingClientStateListener listener) {
+        impl.startConnection(listener);
+    }
+
+    @AnyThread
+    public void endConnection() {
+        impl.endConnection();
+    }
+
+    @AnyThread
+    @NonNull
+    public IBillingConnectionState getConnectionState() {
+        return impl.getBillingConnectionState();
+    }
+
+    @AnyThread
+    @NonNull
+    public BillingResult isFeatureSupported(@FeatureType @NonNull String feature) {
+        return impl.isFeatureSupported(feature);
+    }
+
+    @UiThread
+    @NonNull
+    public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowParams params) {
+        return impl.launchBillingFlow(activity, params);
+    }
+
+    @UiThread
+    @NonNull
+    public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowTokenParams params) {
+        return impl.launchBillingFlow(activity, params);
+    }
+
+    @AnyThread
+    public void queryProductDetailsAsync(@NonNull QueryProductDetailsParams params,
+                                         @NonNull ProductDetailsResponseListener listener) {
+        impl.queryProductDetailsAsync(params, listener);
+    }
+
+    @AnyThread
+    public void queryPurchasesAsync(@NonNull QueryPurchasesParams params, @NonNull PurchasesResponseListener listener) {
+        impl.queryPurchasesAsync(params, listener);
+    }
+
+    @AnyThread
+    public void queryPurchaseHistoryAsync(@NonNull QueryPurchaseHistoryParams params,
+                                          @NonNull PurchaseHistoryResponseListener listener) {
+        impl.queryPurchaseHistoryAsync(params, listener);
+    }
+
+    @AnyThread
+    public void consumeAsync(@NonNull ConsumeParams params, @NonNull ConsumeResponseListener listener) {
+        impl.consumeAsync(params, listener);
+    }
+
+    @AnyThread
+    public void acknowledgePurchase(@NonNull AcknowledgePurchaseParams params,
+                                    @NonNull AcknowledgePurchaseResponseListener listener) {
+        impl.acknowledgePurchase(params, listener);
+    }
+
+    @AnyThread
+    public void validateAsync(@NonNull ValidateParams params, @NonNull ValidateResponseListener listener) {
+        impl.validateAsync(params, listener);
+    }
+
+    @AnyThread
+    public void getBillingConfigAsync(@NonNull GetBillingConfigParams params,
+                                      @NonNull BillingConfigResponseListener listener) {
+        impl.getBillingConfigAsync(params, listener);
+    }
+
+    @AnyThread
+    public void getAuthenticationToken(@NonNull IAuthenticationTokenCallback callback) {
+        impl.getAuthenticationToken(callback);
+    }
 
     /** Response codes of a BillingResult. */
     @Retention(RetentionPolicy.SOURCE)

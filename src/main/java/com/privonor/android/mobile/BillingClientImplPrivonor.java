@@ -105,7 +105,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      */
     @NonNull
     private static final Comparator<Server.OrderStatusInfo.Invoice> INVOICES_BY_OUTCOME_THEN_RECENCY =
-            Comparator.<Server.OrderStatusInfo.Invoice>comparing(
+            Comparator.<Server.OrderStatusInfo.Invoice, Boolean>comparing(
                     it -> it.getStatus() == InvoicesDataResponse.Status.DONE
             ).thenComparing(INVOICES_BY_RECENCY);
 
@@ -277,73 +277,21 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         paymentIdEncoded,
                                                         PaymentFlowRegistry.NonceType.NON_TAGGED);
 
-                                                ProxyActivity.open(activity, new ProxyActivity.TokenCallback() {
-                                                    @AnyThread
-                                                    @Override
-                                                    public void onStarted(@NonNull Context context) {
-                                                        try {
-                                                            // The loading listener is added before the screen
-                                                            // starts so its first load events are not missed.
-                                                            // Every exit path removes it again.
-                                                            eventManagerListener.ifPresent(NavigationEventManager::addListener);
-                                                            final Intent intent = new XPayments.IntentBuilder(context)
-                                                                    .accessToken(privonorPaymentToken)
-                                                                    .isSandbox(sandboxEnabled)
-                                                                    .setPayStationClosedCallback(isProcessingCompleted -> {})
-                                                                    .build();
-                                                            context.startActivity(intent);
-                                                        }
-                                                        catch (Exception e) {
-                                                            // When the screen fails to open, the registry entry
-                                                            // and listener are undone here, because onResult
-                                                            // will not run for this flow.
-                                                            cleanupAfterPaymentError.accept(Error.of(e, "Failed to open the payment screen (token=%s)", paymentToken));
-                                                        }
-                                                    }
-
-                                                    @AnyThread
-                                                    @Override
-                                                    public void onResult(int resultCode, @Nullable Intent data) {
-                                                        // Cleanup comes first so that every result,
-                                                        // including cancel, leaves no registered payment or
-                                                        // loading listener behind.
-                                                        PaymentFlowRegistry.unregisterPayment(paymentIdEncoded);
-                                                        eventManagerListener.ifPresent(NavigationEventManager::removeListener);
-                                                        // Any result other than RESULT_OK counts as a user
-                                                        // cancel. The invoice is not queried in that case.
-                                                        if (resultCode != Activity.RESULT_OK) {
-                                                            FutureUtils.completeAsLeft(paymentFuture, BillingResultHelper.USER_CANCELED);
-                                                            return;
-                                                        }
-                                                        // With no expected invoice id and the default retry
-                                                        // profile, the first definitive invoice of the order
-                                                        // decides the outcome.
-                                                        FutureUtils.ifCompleted(
-                                                                queryInvoiceStatusAsync(
-                                                                        privonorPaymentToken,
-                                                                        null,
-                                                                        sandboxEnabled,
-                                                                        null,
-                                                                        retryCanceller,
-                                                                        null,
-                                                                        threadPool),
-                                                                invoiceOutcome -> invoiceOutcome.voidFold(
-                                                                        (BillingResult res) -> FutureUtils.completeAsLeft(paymentFuture, res),
-                                                                        (Server.OrderStatusInfo.Invoice invoice) -> {
-                                                                            // The token flow never produces purchases. A DONE
-                                                                            // invoice completes with an empty list, and only a
-                                                                            // non-DONE invoice is reported as a cancel.
-                                                                            if (invoice.getStatus() == InvoicesDataResponse.Status.DONE) {
-                                                                                FutureUtils.completeAsRight(paymentFuture,
-                                                                                        Pair.create(invoice, Collections.<Purchase>emptyList()));
-                                                                            }
-                                                                            else {
-                                                                                FutureUtils.completeAsLeft(paymentFuture, BillingResultHelper.USER_CANCELED);
-                                                                            }
-                                                                        }),
-                                                                threadPool.getExecutorService());
-                                                    }
-                                                });
+                                                ProxyActivity.open(activity, new PaymentProxyListener(
+                                                        BillingClientImplPrivonor.this,
+                                                        cleanupAfterPaymentError,
+                                                        paymentToken,
+                                                        adjustedActivity,
+                                                        eventManagerListener,
+                                                        payments,
+                                                        privonorPaymentToken,
+                                                        sandboxEnabled,
+                                                        eventListeners,
+                                                        paymentIdEncoded,
+                                                        paymentFuture,
+                                                        common,
+                                                        retryCanceller,
+                                                        params));
                                             }
                                             else {
                                                 FutureUtils.completeAsLeft(paymentFuture, BillingResult.forWrongState(
@@ -593,59 +541,24 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 PaymentFlowRegistry.registerPayment(
                                                         orderIdEncoded,
                                                         PaymentFlowRegistry.NonceType.TAGGED);
-                                                ProxyActivity.open(activity, new ProxyActivity.TokenCallback() {
-                                                    @AnyThread
-                                                    @Override
-                                                    public void onStarted(@NonNull Context context) {
-                                                        try {
-                                                            eventManagerListener.ifPresent(NavigationEventManager::addListener);
-                                                            final Intent intent = new XPayments.IntentBuilder(context)
-                                                                    .accessToken(input.accessToken)
-                                                                    .isSandbox(sandboxEnabled)
-                                                                    .setPayStationClosedCallback(isProcessingCompleted -> {})
-                                                                    .build();
-                                                            context.startActivity(intent);
-                                                        }
-                                                        catch (Exception e) {
-                                                            cleanupAfterPaymentError.accept(Error.of(e, "Failed to open the payment screen (sku=%s order_id=%d)",
-                                                                    input.skuNe,
-                                                                    input.orderId));
-                                                        }
-                                                    }
-
-                                                    @AnyThread
-                                                    @Override
-                                                    public void onResult(int resultCode, @Nullable Intent data) {
-                                                        PaymentFlowRegistry.unregisterPayment(orderIdEncoded);
-                                                        eventManagerListener.ifPresent(NavigationEventManager::removeListener);
-                                                        if (resultCode != Activity.RESULT_OK) {
-                                                            FutureUtils.completeAsLeft(paymentFuture, BillingResultHelper.USER_CANCELED);
-                                                            return;
-                                                        }
-                                                        // productsHaveFinalStatuses is false here, so any
-                                                        // non-DONE outcome, and running out of polling
-                                                        // attempts, reports code 1.
-                                                        FutureUtils.ifCompleted(
-                                                                queryOrderStatusAsync(
-                                                                        input,
-                                                                        null,
-                                                                        sandboxEnabled,
-                                                                        false,
-                                                                        sku -> FutureUtils.map(
-                                                                                resolveBundleContentsAsync(storeManager, common, sku, threadPool),
-                                                                                bundleOutcome -> bundleOutcome.fold(
-                                                                                        err -> Maybe.<ProductDetails.BundleDetails>none(),
-                                                                                        bundleDetails -> bundleDetails),
-                                                                                threadPool.getExecutorService()),
-                                                                        null,
-                                                                        retryCanceller,
-                                                                        threadPool),
-                                                                purchasesOutcome -> purchasesOutcome.voidFold(
-                                                                        (BillingResult res) -> FutureUtils.completeAsLeft(paymentFuture, res),
-                                                                        (List<Purchase> purchases) -> FutureUtils.completeAsRight(paymentFuture, Optional.of(purchases))),
-                                                                threadPool.getExecutorService());
-                                                    }
-                                                });
+                                                ProxyActivity.open(activity, new OrderProxyListener(
+                                                        BillingClientImplPrivonor.this,
+                                                        input,
+                                                        eventManagerListener,
+                                                        sandboxEnabled,
+                                                        payments,
+                                                        eventListeners,
+                                                        common,
+                                                        purchaseManager,
+                                                        paymentFuture,
+                                                        retryCanceller,
+                                                        sku -> FutureUtils.map(
+                                                                resolveBundleContentsAsync(storeManager, common, sku, threadPool),
+                                                                bundleOutcome -> bundleOutcome.fold(
+                                                                        err -> Maybe.<ProductDetails.BundleDetails>none(),
+                                                                        bundleDetails -> bundleDetails),
+                                                                threadPool.getExecutorService()),
+                                                        orderIdEncoded));
                                             } else {
                                                 FutureUtils.completeAsLeft(
                                                         paymentFuture,
@@ -804,7 +717,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 : null;
 
         FutureUtils.ifCompleted(
-                FutureUtils.flatMapRight(
+                FutureUtils.<BillingResult, AuthPayload, String>flatMapRight(
                         authenticateAsync(authenticationWatchLogger),
                         ign ->
                         {
@@ -1614,7 +1527,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                         integrationAuth.getProjectId(),
                                                                         initSuccess.authenticatorWithToken.authToken)
                                                                         .mapLeft(Error::toBillingResult),
-                                                                Either::rightUnit)
+                                                                Either::<BillingResult>rightUnit)
                                                                 .mapRight(ign -> initSuccess));
                                     }
                                     else {
@@ -2519,7 +2432,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         orderInfo.skuNe)
                 .toBillingResult(productsHaveFinalStatuses ? 6 : 1);
         return FutureUtils.map(
-                FutureUtils.flatMap(
+                FutureUtils.<Either<BillingResult, Server.OrderStatusInfo.Invoice>, Either<BillingResult, List<Purchase>>>flatMap(
                         queryInvoiceStatusAsync(
                                 orderInfo.accessToken,
                                 expectedInvoiceId,

@@ -11,6 +11,7 @@ import com.privonor.android.payments.ui.ActivityOrientationLock;
 import com.privonor.android.payments.ui.utils.NavigationEventManager;
 import com.privonor.android.payments.ui.utils.TrustedWebActivityImageRef;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
@@ -21,29 +22,33 @@ import java.util.concurrent.CompletableFuture;
 class OrderProxyListener implements ProxyActivity.IListener {
     final BillingClientImplPrivonor owner;
     final OrderInfo orderInfo;
-    final Optional<NavigationEventManager.Listener> maybeNavigationEventListener;
+    final Optional<NavigationEventManager.IEventListener> maybeNavigationEventListener;
     final boolean sandboxEnabled;
     final ConfigWithoutIntegration.Payments paymentsConfig;
     final ConfigWithoutIntegration.Payments.EventListeners eventListeners;
     final ConfigWithoutIntegration.Common commonConfig;
     final PrivonorPurchaseManager purchaseManager;
     /**
-     * Right holds the purchase, or is empty when the purchase manager produced none.
+     * Right holds the purchases, or is empty when the purchase manager produced none.
      */
-    final CompletableFuture<Either<BillingResult, Optional<Purchase>>> newFuture;
+    final CompletableFuture<Either<BillingResult, Optional<List<Purchase>>>> newFuture;
     final AsyncRetryScheduler.Canceller retryCanceller;
+    final PrivonorPurchaseManager.IBundleContentResolver bundleContentResolver;
+    final String paymentNonce;
 
     OrderProxyListener(
             final BillingClientImplPrivonor owner,
             final OrderInfo orderInfo,
-            final Optional<NavigationEventManager.Listener> maybeNavigationEventListener,
+            final Optional<NavigationEventManager.IEventListener> maybeNavigationEventListener,
             final boolean sandboxEnabled,
             final ConfigWithoutIntegration.Payments paymentsConfig,
             final ConfigWithoutIntegration.Payments.EventListeners eventListeners,
             final ConfigWithoutIntegration.Common commonConfig,
             final PrivonorPurchaseManager purchaseManager,
-            final CompletableFuture<Either<BillingResult, Optional<Purchase>>> newFuture,
-            final AsyncRetryScheduler.Canceller retryCanceller
+            final CompletableFuture<Either<BillingResult, Optional<List<Purchase>>>> newFuture,
+            final AsyncRetryScheduler.Canceller retryCanceller,
+            final PrivonorPurchaseManager.IBundleContentResolver bundleContentResolver,
+            final String paymentNonce
     ) {
         this.owner = owner;
         this.orderInfo = orderInfo;
@@ -55,10 +60,21 @@ class OrderProxyListener implements ProxyActivity.IListener {
         this.purchaseManager = purchaseManager;
         this.newFuture = newFuture;
         this.retryCanceller = retryCanceller;
+        this.bundleContentResolver = bundleContentResolver;
+        this.paymentNonce = paymentNonce;
     }
 
     @Override
-    public void onProxyActivityOpened(final @NonNull Activity proxyActivity) {
+    public void onProxyActivityOpened(final @NonNull Either<Error, Activity> proxyActivityEither) {
+        // Without an activity, or when the payment screen can't be opened, the nonce is released
+        // and the flow fails.
+        if (proxyActivityEither.isLeft()) {
+            PaymentFlowRegistry.unregisterPayment(paymentNonce);
+            FutureUtils.completeAsLeft(newFuture, proxyActivityEither.getLeft().toBillingResult());
+            return;
+        }
+        final Activity proxyActivity = proxyActivityEither.getRight();
+        try {
         Logger.debug(
                 "Starting a proxy activity for payment (order_id=%d accessToken=%s activity=%s)",
                 orderInfo.orderId,
@@ -72,11 +88,11 @@ class OrderProxyListener implements ProxyActivity.IListener {
                 .accessToken(orderInfo.accessToken)
                 .isSandbox(sandboxEnabled);
         final BillingClientImplPrivonor.RedirectUrl redirectUrl = BillingClientImplPrivonor.makePaymentRedirectUrl(proxyActivity, paymentsConfig);
-        if (redirectUrl.scheme != null) {
-            intentBuilder.setRedirectUriScheme(redirectUrl.scheme);
+        if (redirectUrl.getUri().getScheme() != null) {
+            intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
         }
-        if (redirectUrl.host != null) {
-            intentBuilder.setRedirectUriHost(redirectUrl.host);
+        if (redirectUrl.getUri().getHost() != null) {
+            intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
         }
         intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(orderInfo.activity));
         intentBuilder.setForceSystemBrowser(orderInfo.activity.isSystem());
@@ -114,10 +130,18 @@ class OrderProxyListener implements ProxyActivity.IListener {
             //noinspection ConstantConditions
             owner.scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
         }
+        } catch (Exception e) {
+            PaymentFlowRegistry.unregisterPayment(paymentNonce);
+            maybeNavigationEventListener.ifPresent(NavigationEventManager::removeListener);
+            FutureUtils.completeAsLeft(newFuture, Error.of(e, "Failed to open the payment screen (sku=%s order_id=%d)",
+                    orderInfo.skuNe, orderInfo.orderId).toBillingResult());
+        }
     }
 
     @Override
     public void onProxyActivityClosed(final @Nullable ProxyActivity.Result proxyActivityResult) {
+        // Every close releases the nonce, whatever the outcome.
+        PaymentFlowRegistry.unregisterPayment(paymentNonce);
         // A missing result, or one for another request code, fails with response code 6.
         if ((proxyActivityResult != null) && (proxyActivityResult.getRequestCode() == BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT)) {
             Logger.debug(
@@ -140,10 +164,10 @@ class OrderProxyListener implements ProxyActivity.IListener {
             if (paymentResult.getStatus() == XPayments.Status.COMPLETED) {
                 // SKU was purchased successfully.
 
-                final Either<BillingResult, Optional<Purchase>> finalFlowResult = purchaseManager.completeBillingFlow(
+                final Either<BillingResult, Optional<List<Purchase>>> finalFlowResult = purchaseManager.completeBillingFlow(
                         paymentResult,
                         orderInfo,
-                        BillingClientImplPrivonor::createBillingFlowResult
+                        BillingClientImplPrivonor::createSingleBillingFlowResult
                 ).map(either -> either.mapRight(Optional::of)).orElseGet(() -> Either.right(Optional.empty()));
                 // An empty result from the purchase manager counts as a success with no purchase,
                 // not as a failure.
@@ -169,10 +193,12 @@ class OrderProxyListener implements ProxyActivity.IListener {
 
                 // Query the order status asynchronously, using the expected invoice ID if known.
 
-                final CompletableFuture<Either<BillingResult, Purchase>> checkOrderStatusTaskResult = BillingClientImplPrivonor.checkOrderStatusAsync(
+                final CompletableFuture<Either<BillingResult, List<Purchase>>> checkOrderStatusTaskResult = BillingClientImplPrivonor.queryOrderStatusAsync(
                         orderInfo,
                         maybeExpectedInvoiceId,
                         sandboxEnabled,
+                        false,
+                        bundleContentResolver,
                         retryPolicy,
                         retryCanceller,
                         owner.threadPool
@@ -195,10 +221,12 @@ class OrderProxyListener implements ProxyActivity.IListener {
 
                 // No expected invoice ID can be read from this result, so null is passed and the
                 // server is asked by order alone.
-                final CompletableFuture<Either<BillingResult, Purchase>> checkOrderStatusTaskResult = BillingClientImplPrivonor.checkOrderStatusAsync(
+                final CompletableFuture<Either<BillingResult, List<Purchase>>> checkOrderStatusTaskResult = BillingClientImplPrivonor.queryOrderStatusAsync(
                         orderInfo,
                         null,
                         sandboxEnabled,
+                        false,
+                        bundleContentResolver,
                         retryPolicy,
                         retryCanceller,
                         owner.threadPool
