@@ -12,6 +12,25 @@ import android.os.Looper;
 import androidx.browser.customtabs.CustomTabsService;
 
 import com.privonor.android.mobile.ActivityUtils;
+import com.privonor.android.mobile.AuthToken;
+import com.privonor.android.mobile.BillingClient;
+import com.privonor.android.mobile.BillingFlowParams;
+import com.privonor.android.mobile.BillingFlowTokenParams;
+import com.privonor.android.mobile.BillingResult;
+import com.privonor.android.mobile.Config;
+import com.privonor.android.mobile.ConsumeParams;
+import com.privonor.android.mobile.AcknowledgePurchaseParams;
+import com.privonor.android.mobile.GetBillingConfigParams;
+import com.privonor.android.mobile.LoginInfo;
+import com.privonor.android.mobile.LoginPrivonorWidget;
+import com.privonor.android.mobile.LoginUuid;
+import com.privonor.android.mobile.OAuth2ClientId;
+import com.privonor.android.mobile.ProductDetails;
+import com.privonor.android.mobile.ProjectId;
+import com.privonor.android.mobile.QueryProductDetailsParams;
+import com.privonor.android.mobile.QueryPurchaseHistoryParams;
+import com.privonor.android.mobile.QueryPurchasesParams;
+import com.privonor.android.mobile.ValidateParams;
 import com.privonor.android.mobile.ConfigWithoutIntegration;
 import com.privonor.android.mobile.Either;
 import com.privonor.android.mobile.Error;
@@ -44,6 +63,8 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -273,5 +294,153 @@ public class ExampleActivity extends Activity {
             shadowOf(Looper.getMainLooper()).idle();
             country.await(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Runs the main looper, where the library's answers come, until the condition holds (30 s at most). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        await(done, 30);
+    }
+
+    static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static String subjectOf(AuthToken token) {
+        String payload = token.getValue().toString().split("\\.")[1];
+        return new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8);
+    }
+
+    /** Signs in with the login widget; the user's part is played by the runner. */
+    LoginInfo signIn(LoginPrivonorWidget.Args args, Runnable user) throws InterruptedException {
+        AtomicReference<Either<Error, LoginInfo>> outcome = new AtomicReference<>();
+        LoginPrivonorWidget.start(this, args, outcome::set);
+        shadowOf(Looper.getMainLooper()).idle();
+        user.run();
+        await(() -> outcome.get() != null);
+        print("LoginPrivonorWidget.start", outcome.get().fold(e -> "Left(" + e + ")", info -> "token for " + subjectOf(info.getToken())
+                + ", expires " + info.getToken().getValue().getExpiryTime().orElse(null)
+                + ", refresh token " + (info.getRefreshToken().isPresent() ? "present" : "absent")));
+        return outcome.get().getRightOrThrow();
+    }
+
+    /** Refreshes the sign-in, and tries once with a sign-in that has no refresh token. */
+    LoginInfo refresh(LoginPrivonorWidget.Args args, LoginInfo info) throws InterruptedException {
+        AtomicReference<Either<Error, LoginInfo>> outcome = new AtomicReference<>();
+        LoginPrivonorWidget.refreshToken(info, this, args, false, outcome::set);
+        await(() -> outcome.get() != null);
+        print("LoginPrivonorWidget.refreshToken", outcome.get().fold(e -> "Left(" + e + ")", fresh -> "new token: "
+                + !fresh.getToken().getValue().toString().equals(info.getToken().getValue().toString())
+                + ", for " + subjectOf(fresh.getToken())));
+        AtomicReference<Either<Error, LoginInfo>> refused = new AtomicReference<>();
+        LoginPrivonorWidget.refreshToken(LoginInfo.create(info.getToken(), null), this, args, false, refused::set);
+        await(() -> refused.get() != null);
+        print("LoginPrivonorWidget.refreshToken without a refresh token", shown(refused.get()));
+        return outcome.get().getRightOrThrow();
+    }
+
+    /** What a listener got: the result's code and message, and the value. */
+    static String answer(BillingResult result, Object value) {
+        return "code " + result.getResponseCode() + " \"" + result.getDebugMessage() + "\"" + (value != null ? " " + value : "");
+    }
+
+    /** Calls one listener-taking method and prints what its listener gets. */
+    static void call(String label, java.util.function.Consumer<java.util.function.BiConsumer<BillingResult, Object>> method)
+            throws InterruptedException {
+        AtomicReference<String> got = new AtomicReference<>();
+        method.accept((result, value) -> got.set(answer(result, value)));
+        await(() -> got.get() != null, 10);
+        print(label, got.get() != null ? got.get() : "(no answer)");
+    }
+
+    BillingClient client;
+    List<ProductDetails> products = new ArrayList<>();
+    int purchaseUpdates;
+
+    /** Connects a client that signs in with the app's token; prints each answer. */
+    void connect(Config config) throws InterruptedException {
+        client = BillingClient.newBuilder(this).setConfig(config)
+                .setListener((result, purchases) -> {
+                    purchaseUpdates++;
+                    print("onPurchasesUpdated", answer(result, purchases));
+                })
+                .build();
+        call("startConnection", done -> client.startConnection(result -> done.accept(result, null)));
+        call("startConnection again", done -> client.startConnection(result -> done.accept(result, null)));
+        print("connection state", client.getConnectionState());
+        print("isFeatureSupported(fff)", answer(client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS), null));
+        print("isFeatureSupported(subscriptions)", answer(client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS), null));
+        call("getAuthenticationToken", done -> client.getAuthenticationToken(
+                (result, token) -> done.accept(result, token != null ? "token for " + subjectOf(token) : null)));
+        call("getBillingConfigAsync", done -> client.getBillingConfigAsync(
+                GetBillingConfigParams.newBuilder().build(), (result, config1) -> done.accept(result, config1)));
+    }
+
+    /** Product details; each product is "sku:type". */
+    void queryProducts(String... skus) throws InterruptedException {
+        List<QueryProductDetailsParams.Product> asked = new ArrayList<>();
+        for (String sku : skus) asked.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(sku.split(":")[0]).setProductType(sku.split(":")[1]).build());
+        call("queryProductDetailsAsync " + Arrays.toString(skus), done -> client.queryProductDetailsAsync(
+                QueryProductDetailsParams.newBuilder().setProductList(asked).build(), (result, details) -> {
+                    if (details != null) products = details;
+                    done.accept(result, details);
+                }));
+    }
+
+    /** Buys the first product queried; the payment page is the runner's to close. */
+    void buy(Runnable user) throws InterruptedException {
+        try {
+            BillingFlowParams.newBuilder().setProductDetailsParamsList(new ArrayList<>()).build();
+        } catch (IllegalArgumentException e) {
+            print("BillingFlowParams with no product", e.getMessage());
+        }
+        BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(Arrays.asList(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(products.get(0)).build())).build();
+        shadowOf(this).clearNextStartedActivities();
+        int updates = purchaseUpdates;
+        print("launchBillingFlow " + products.get(0).getProductId(), answer(client.launchBillingFlow(this, params), null));
+        await(() -> shadowOf(this).peekNextStartedActivity() != null);
+        user.run();
+        await(() -> purchaseUpdates > updates);
+    }
+
+    /** Pays with a payment token the app's server got; the payment page is the runner's to close. */
+    void buyWithToken(String paymentToken, Runnable user) throws InterruptedException {
+        BillingFlowTokenParams params = BillingFlowTokenParams.newBuilder().setPaymentToken(paymentToken).build();
+        shadowOf(this).clearNextStartedActivities();
+        int updates = purchaseUpdates;
+        print("launchBillingFlow with a payment token", answer(client.launchBillingFlow(this, params), null));
+        await(() -> shadowOf(this).peekNextStartedActivity() != null);
+        user.run();
+        await(() -> purchaseUpdates > updates);
+    }
+
+    /**
+     * The purchases, their history, and consume, acknowledge and validate of a token. Purchase
+     * tokens are base64url JSON of the product and its order and invoice ids.
+     */
+    void purchases(String purchaseToken) throws InterruptedException {
+        call("queryPurchasesAsync(inapp)", done -> client.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(), done::accept));
+        call("queryPurchaseHistoryAsync", done -> client.queryPurchaseHistoryAsync(
+                QueryPurchaseHistoryParams.newBuilder().build(), done::accept));
+        call("consumeAsync(" + purchaseToken + ")", done -> client.consumeAsync(
+                ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(), done::accept));
+        call("acknowledgePurchase", done -> client.acknowledgePurchase(
+                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build(), result -> done.accept(result, null)));
+        call("validateAsync(" + purchaseToken + ")", done -> client.validateAsync(
+                ValidateParams.newBuilder().setPurchaseToken(purchaseToken).build(), done::accept));
+    }
+
+    /** Ends the connection; later calls answer as a closed client does. */
+    void disconnect() throws InterruptedException {
+        client.endConnection();
+        print("endConnection, connection state", client.getConnectionState());
+        call("startConnection after endConnection", done -> client.startConnection(result -> done.accept(result, null)));
+        print("launchBillingFlow after endConnection", answer(client.launchBillingFlow(this,
+                BillingFlowTokenParams.newBuilder().setPaymentToken("any").build()), null));
     }
 }

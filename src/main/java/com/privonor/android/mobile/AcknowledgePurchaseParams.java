@@ -3,7 +3,7 @@ package com.privonor.android.mobile;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-final class AcknowledgePurchaseParams {
+public final class AcknowledgePurchaseParams {
     @NonNull
     public static Builder newBuilder() {
         return new Builder();
@@ -26,7 +26,7 @@ final class AcknowledgePurchaseParams {
         }
 
         @NonNull
-        AcknowledgePurchaseParams build() {
+        public AcknowledgePurchaseParams build() {
             return new AcknowledgePurchaseParams();
         }
 

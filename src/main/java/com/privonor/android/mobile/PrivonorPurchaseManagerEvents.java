@@ -204,7 +204,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                             () -> FutureUtils.completedAsLeft(
                                 Error
                                     .of(
-                                        "Tried to consume an unknown purchase (originalOrderId=%d invoiceId=%d purchaseToken=%s free=%s)",
+                                        "Tried to consume an unknown purchase (originalOrderId=%d invoiceId=%s purchaseToken=%s free=%s)",
                                         token.first,
                                         token.second
                                             .map((Function<Long, String>) String::valueOf)
