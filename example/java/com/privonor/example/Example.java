@@ -131,10 +131,12 @@ public class Example {
         screen2.connect(config);
         screen2.queryProducts("sword:inapp", "no_such_item:inapp");
         screen2.queryProducts("sword:inapp", "starter_pack:bundle");
-        // The user looks at the payment page and closes it without paying.
-        screen2.buy(() -> atPage(screen2, page -> null));
+        // The user looks at the payment page and cancels; the page redirects back with its status.
+        screen2.buy(() -> atPage(screen2, page -> new Intent().setData(Uri.parse(
+                Uri.parse(page).getQueryParameter("redirect_uri") + "?status=canceled"))));
         // The app's server made an order, whose payment token the app pays with.
         BackendStandIn.Order order = backend.createOrder("bob", 42, "sword", 1);
+        // This time the user leaves the page without an answer.
         screen2.buyWithToken(order.paymentToken, () -> atPage(screen2, page -> null));
         // A token that names the unpaid order: there is no such purchase to consume or validate.
         screen2.purchases(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -150,8 +152,9 @@ public class Example {
                 Robolectric.buildActivity(ProxyActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult page = shadowOf(proxy.get()).getNextStartedActivityForResult();
-        ExampleActivity.print("page opened", page.intent.getData() != null ? page.intent.getData() : page.intent);
+        ExampleActivity.print("page opened", page.intent.getData());
         Intent answer = closeWith.apply(page.intent.getData().toString());
+        ExampleActivity.print("page closed with", answer != null ? answer.getData() : "no result");
         proxy.pause();
         shadowOf(proxy.get()).receiveResult(page.intent,
                 answer != null ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, answer);
