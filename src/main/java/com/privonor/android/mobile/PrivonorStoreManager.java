@@ -16,11 +16,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Semaphore;
 import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
@@ -122,35 +123,53 @@ final class PrivonorStoreManager {
                 toFetch.add(sku);
             }
         }
-        final Semaphore slots = maxParallelRequests > 0 ? new Semaphore(maxParallelRequests) : null;
-        final List<CompletableFuture<Void>> requests = new ArrayList<>();
+        final Queue<List<String>> chunks = new ConcurrentLinkedQueue<>();
         for (int from = 0; from < toFetch.size(); from += maxItemsPerRequest) {
-            final List<String> chunk = toFetch.subList(from, Math.min(toFetch.size(), from + maxItemsPerRequest));
-            final HttpUrl.Builder url = url("/items").addQueryParameter("skus", String.join(",", chunk))
-                    .addQueryParameter("personalized", String.valueOf(personalizedOnly))
-                    .addQueryParameter("geo_locale", String.valueOf(useGeoLocale));
-            if (language != null) url.addQueryParameter("language", language);
-            if (country != null) url.addQueryParameter("country", country);
-            requests.add(CompletableFuture.runAsync(() -> {
-                if (slots != null) slots.acquireUninterruptibly();
-            }, executor).thenCompose(ign -> FutureUtils.runWithRetry(
-                    () -> FutureUtils.map(call(url, null, executor), json -> json.mapLeft(Error::toBillingResult), executor),
-                    retryPolicy, executor)).thenAccept(answer -> {
-                if (slots != null) slots.release();
-                final Either<Error, Map<String, VirtualItemsResponse.Item>> items = answer
-                        .mapLeft(failure -> Error.forMessage(failure.getDebugMessage()))
-                        .flatMapRight(PrivonorStoreManager::parseItems);
-                for (String sku : chunk) {
-                    results.put(sku, items.mapRight(found -> Maybe.ofNullable(found.get(sku)).map(item -> {
-                        productCache.put(sku, new Object[] {System.currentTimeMillis(), item});
-                        return new FetchedVirtualItem(item, locale);
-                    })));
-                }
-            }));
+            chunks.add(toFetch.subList(from, Math.min(toFetch.size(), from + maxItemsPerRequest)));
+        }
+        final int lanes = maxParallelRequests > 0 ? Math.min(maxParallelRequests, chunks.size()) : chunks.size();
+        final List<CompletableFuture<Void>> requests = new ArrayList<>();
+        // Each lane fetches one chunk after another, so at most that many requests run at a time.
+        for (int lane = 0; lane < lanes; lane++) {
+            requests.add(fetchChunks(chunks, language, country, personalizedOnly, useGeoLocale, locale,
+                    retryPolicy, executor, results));
         }
         return CompletableFuture.allOf(requests.toArray(new CompletableFuture[0])).thenApply(ign -> {
             if (watchLogger != null) watchLogger.accept(watch);
             return new HashMap<>(results);
+        });
+    }
+
+    /** Fetches the queued chunks one after another until none is left. */
+    @NonNull
+    private CompletableFuture<Void> fetchChunks(
+            @NonNull Queue<List<String>> chunks, @Nullable String language, @Nullable String country,
+            boolean personalizedOnly, boolean useGeoLocale, @Nullable Locale locale,
+            @NonNull AsyncRetryScheduler.RetryPolicy retryPolicy, @NonNull Executor executor,
+            @NonNull Map<String, Either<Error, Maybe<FetchedVirtualItem>>> results) {
+        final List<String> chunk = chunks.poll();
+        if (chunk == null) {
+            return CompletableFuture.completedFuture(null);
+        }
+        final HttpUrl.Builder url = url("/items").addQueryParameter("skus", String.join(",", chunk))
+                .addQueryParameter("personalized", String.valueOf(personalizedOnly))
+                .addQueryParameter("geo_locale", String.valueOf(useGeoLocale));
+        if (language != null) url.addQueryParameter("language", language);
+        if (country != null) url.addQueryParameter("country", country);
+        return FutureUtils.runWithRetry(
+                () -> FutureUtils.map(call(url, null, executor), json -> json.mapLeft(Error::toBillingResult), executor),
+                retryPolicy, executor).thenCompose(answer -> {
+            final Either<Error, Map<String, VirtualItemsResponse.Item>> items = answer
+                    .mapLeft(failure -> Error.forMessage(failure.getDebugMessage()))
+                    .flatMapRight(PrivonorStoreManager::parseItems);
+            for (String sku : chunk) {
+                results.put(sku, items.mapRight(found -> Maybe.ofNullable(found.get(sku)).map(item -> {
+                    productCache.put(sku, new Object[] {System.currentTimeMillis(), item});
+                    return new FetchedVirtualItem(item, locale);
+                })));
+            }
+            return fetchChunks(chunks, language, country, personalizedOnly, useGeoLocale, locale, retryPolicy,
+                    executor, results);
         });
     }
 
