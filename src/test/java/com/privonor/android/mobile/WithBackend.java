@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -65,6 +66,12 @@ public abstract class WithBackend {
         }
     }
 
+    /** What the future gives, running the main looper until it has it. */
+    static <T> T result(CompletableFuture<T> future) throws InterruptedException {
+        await(future::isDone);
+        return future.getNow(null);
+    }
+
     /**
      * The user at the page the proxy activity opens for the activity: closeWith gives the page's
      * answer for its URL, or null to leave the page without one.
@@ -75,6 +82,7 @@ public abstract class WithBackend {
                 Robolectric.buildActivity(ProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult page = shadowOf(proxy.get()).getNextStartedActivityForResult();
+        shadowOf(proxy.get()).getNextStartedActivity(); // the page's launch, so it is not taken for the next proxy
         Intent answer = closeWith.apply(page.intent.getData().toString());
         proxy.pause();
         shadowOf(proxy.get()).receiveResult(page.intent,
