@@ -38,7 +38,8 @@ import java.util.stream.Collectors;
 /** The store, order status, events and inventory clients against the backend stand-in, as user bob. */
 public class StoreAndPurchasesTest extends WithBackend {
     private static final ThreadPool POOL = new ThreadPool();
-    private static final Executor IO = Executors.newCachedThreadPool(new BillingThreadFactory("StoreTest"));
+    /** Two threads, as on a two-core device: the request limit must not hold threads while it waits. */
+    private static final Executor IO = Executors.newFixedThreadPool(2, new BillingThreadFactory("StoreTest"));
     private static final AsyncRetryScheduler.RetryPolicy DEFAULT_RETRY =
             AsyncRetryScheduler.RetryPolicy.fromProfile(RetryProfile.getDefault());
     private final ProjectId project = ProjectId.parse(PROJECT).getRightOrThrow();
