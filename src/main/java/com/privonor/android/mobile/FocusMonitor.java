@@ -9,13 +9,19 @@ import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Tells whether the app is in the foreground: some activity of it is started. Until the first
- * activity callback, the process importance decides.
+ * activity callback, the process importance decides. Activities are told apart by identity, so the
+ * stop of one whose start came before this monitor changes nothing.
  */
 @AnyThread
 final class FocusMonitor implements Application.ActivityLifecycleCallbacks {
-    private int startedActivities;
+    @NonNull
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
     private boolean seenActivity;
     private final boolean foregroundAtStart;
 
@@ -27,19 +33,19 @@ final class FocusMonitor implements Application.ActivityLifecycleCallbacks {
     }
 
     synchronized boolean isInForeground() {
-        return seenActivity ? startedActivities > 0 : foregroundAtStart;
+        return seenActivity ? !startedActivities.isEmpty() : foregroundAtStart;
     }
 
     @Override
     public synchronized void onActivityStarted(@NonNull Activity activity) {
         seenActivity = true;
-        startedActivities++;
+        startedActivities.add(activity);
     }
 
     @Override
     public synchronized void onActivityStopped(@NonNull Activity activity) {
         seenActivity = true;
-        startedActivities = Math.max(0, startedActivities - 1);
+        startedActivities.remove(activity);
     }
 
     @Override
