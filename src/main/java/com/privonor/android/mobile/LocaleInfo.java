@@ -2,7 +2,6 @@ package com.privonor.android.mobile;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.util.Currency;
 import java.util.Locale;
@@ -37,16 +36,6 @@ public final class LocaleInfo {
     @Override
     public String toString() {
         return locale.toString();
-    }
-
-    @Override
-    public boolean equals(@Nullable Object obj) {
-        return obj instanceof LocaleInfo && locale.equals(((LocaleInfo) obj).locale);
-    }
-
-    @Override
-    public int hashCode() {
-        return locale.hashCode();
     }
 
     /** The device's locale. */

@@ -44,8 +44,6 @@ public final class Purchase {
     private final Integer purchaseEventId;
     @Nullable
     private final String originalJson;
-    @Nullable
-    private final String packageName;
 
     /** The purchased product; empty when the payment named none. */
     @NonNull
@@ -101,11 +99,6 @@ public final class Purchase {
     @Nullable
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    @Nullable
-    public String getPackageName() {
-        return packageName;
     }
 
     /** The id of the feed event this purchase came from; empty for other purchases. */
@@ -178,7 +171,7 @@ public final class Purchase {
                 purchaseEventId, originalJson);
     }
 
-    /** A quantity below one is refused. */
+    /** A quantity below one is refused. The package name is not kept: it is this app's. */
     @NonNull
     static Either<Error, Purchase> create(
             @Nullable NonEmptyString sku, int quantity, @NonNull Origin origin, long purchaseTimeMillis,
@@ -192,14 +185,13 @@ public final class Purchase {
         return Either.right(new Purchase(sku, quantity, origin, purchaseTimeMillis, signature, invoiceId, orderId,
                 developerPayload, externalTransactionId,
                 new AccountIdentifiers(obfuscatedAccountId, obfuscatedProfileId),
-                purchaseEventId, originalJson, packageName));
+                purchaseEventId, originalJson));
     }
 
     private Purchase(@Nullable NonEmptyString sku, int quantity, @NonNull Origin origin, long purchaseTime,
                      @NonNull UUID signature, long invoiceId, long orderId, @Nullable String developerPayload,
                      @Nullable String externalTransactionId, @NonNull AccountIdentifiers accountIdentifiers,
-                     @Nullable Integer purchaseEventId, @Nullable String originalJson,
-                     @Nullable String packageName) {
+                     @Nullable Integer purchaseEventId, @Nullable String originalJson) {
         this.sku = sku;
         this.quantity = quantity;
         this.origin = origin;
@@ -212,6 +204,5 @@ public final class Purchase {
         this.accountIdentifiers = accountIdentifiers;
         this.purchaseEventId = purchaseEventId;
         this.originalJson = originalJson;
-        this.packageName = packageName;
     }
 }
