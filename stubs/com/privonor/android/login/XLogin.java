@@ -1,7 +1,7 @@
 /*
  * Replacement of the maker's login library (not served anywhere), with only the calls this project
  * makes. It signs a user in through the backend's login page and code exchange, keeps the session
- * (access token, refresh token, expiry) in memory, and refreshes it. Callbacks run on the main
+ * (access token and refresh token) in memory, and refreshes it. Callbacks run on the main
  * thread. The backend's address is the system property "privonor.backend.url".
  */
 package com.privonor.android.login;
@@ -33,7 +33,7 @@ import okhttp3.Response;
 
 public final class XLogin {
     /** The request code the login page is started with. */
-    public static final int RC_LOGIN = 0x10c1;
+    private static final int RC_LOGIN = 0x10c1;
 
     private static final OkHttpClient HTTP = new OkHttpClient();
     private static final Executor IO = Executors.newSingleThreadExecutor();

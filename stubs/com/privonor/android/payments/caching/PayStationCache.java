@@ -46,12 +46,10 @@ public final class PayStationCache {
         CustomTabsClient.bindCustomTabsService(context, provider, new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(@NonNull ComponentName name, @NonNull CustomTabsClient client) {
-                client.warmup(0L);
                 // The provider's navigation events reach the payment page's navigation listeners.
                 final CustomTabsSession session = client.newSession(new CustomTabsCallback() {
                     @Override
                     public void onNavigationEvent(int navigationEvent, @Nullable Bundle extras) {
-                        if (navigationEvent == NAVIGATION_STARTED) NavigationEventManager.post(new NavigationEvent.LoadingStarted());
                         if (navigationEvent == NAVIGATION_FINISHED) NavigationEventManager.post(new NavigationEvent.LoadingFinished());
                         if (navigationEvent == NAVIGATION_FAILED) NavigationEventManager.post(new NavigationEvent.LoadingFailed());
                         if (navigationEvent == NAVIGATION_ABORTED) NavigationEventManager.post(new NavigationEvent.LoadingAborted());

@@ -233,7 +233,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 // An intent is built and thrown away so that the
                                                 // payments module is set up before the real screen
                                                 // opens. Errors are ignored because the real build
-                                                // in onStarted reports its own failure.
+                                                // in PaymentProxyListener.onProxyActivityOpened reports its own failure.
                                                 new XPayments.IntentBuilder(activity)
                                                         .accessToken(new AccessToken("dummy"))
                                                         .isSandbox(sandboxEnabled)
@@ -1414,8 +1414,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             eventManager,
                             pr -> pr.voidFold(
                                     Logger::error,
-                                    newPurchase ->
-                                            MainThreadScheduler.schedule(() -> getListener().onPurchasesUpdated(BillingResultHelper.OK, Collections.singletonList(newPurchase)))));
+                                    newPurchases ->
+                                            MainThreadScheduler.schedule(() -> getListener().onPurchasesUpdated(BillingResultHelper.OK, Collections.singletonList(newPurchases)))));
 
                     if (events.getEventListener() != null)
                         eventManager.addListener(event -> OptionalUtils.of(events.getEventListener().onEvent(event), () -> PrivonorEventManager.ListenerResult.CONSUME));

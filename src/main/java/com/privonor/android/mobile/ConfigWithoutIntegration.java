@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -613,7 +614,7 @@ public class ConfigWithoutIntegration {
                 @NonNull
                 @Override
                 public String toString() {
-                    return name().toLowerCase(java.util.Locale.ROOT);
+                    return name().toLowerCase(Locale.ROOT);
                 }
             }
 

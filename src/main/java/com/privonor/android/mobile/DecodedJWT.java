@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -26,10 +25,7 @@ final class DecodedJWT {
     }
 
     @NonNull
-    static Either<Error, DecodedJWT> parse(@Nullable String token) {
-        if (token == null) {
-            return Either.left(Error.of("The token is missing."));
-        }
+    static Either<Error, DecodedJWT> parse(@NonNull String token) {
         final String[] parts = token.split("\\.", -1);
         if (parts.length != 3) {
             return Either.left(Error.of("The token has %d parts instead of 3.", parts.length));

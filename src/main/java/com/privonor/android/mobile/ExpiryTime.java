@@ -2,7 +2,6 @@ package com.privonor.android.mobile;
 
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 /**
  * A point in time, in whole seconds since the UNIX epoch, after which a token is expired.
@@ -33,16 +32,6 @@ public final class ExpiryTime {
     @NonNull
     public static ExpiryTime ofEpochSecs(long epochSecs) {
         return new ExpiryTime(epochSecs);
-    }
-
-    @Override
-    public boolean equals(@Nullable Object obj) {
-        return obj instanceof ExpiryTime && epochSecs == ((ExpiryTime) obj).epochSecs;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(epochSecs);
     }
 
     @NonNull

@@ -8,16 +8,16 @@ import androidx.annotation.NonNull;
  */
 final class GooglePlayBillingClient {
 
-    @NonNull
-    private final com.android.billingclient.api.BillingClient billingClient;
+	@NonNull
+	private final com.android.billingclient.api.BillingClient billingClient;
 
-    GooglePlayBillingClient(@NonNull final com.android.billingclient.api.BillingClient billingClient) {
-        this.billingClient = billingClient;
-    }
+	GooglePlayBillingClient(@NonNull final com.android.billingclient.api.BillingClient billingClient) {
+		this.billingClient = billingClient;
+	}
 
-    /** Ends the client's connection; the client is not usable afterwards. */
-    @AnyThread
-    void shutdown() {
-        billingClient.endConnection();
-    }
+	/** Ends the client's connection; the client is not usable afterwards. */
+	@AnyThread
+	void shutdown() {
+		billingClient.endConnection();
+	}
 }

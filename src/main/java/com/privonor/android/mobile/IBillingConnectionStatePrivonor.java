@@ -11,32 +11,32 @@ import java.util.Optional;
  */
 @AnyThread
 abstract class IBillingConnectionStatePrivonor extends IBillingConnectionState {
-    /** Only Connecting returns a value. */
-    @NonNull
-    public abstract Optional<BillingConnectionStatePrivonor.Connecting> asConnecting();
+	/** Only Connecting returns a value. */
+	@NonNull
+	public abstract Optional<BillingConnectionStatePrivonor.Connecting> asConnecting();
 
-    @Override
-    public boolean isConnecting() {
-        return asConnecting().isPresent();
-    }
+	@Override
+	public boolean isConnecting() {
+		return asConnecting().isPresent();
+	}
 
-    /** Connected, or authenticated on top of a connection. */
-    @Override
-    public boolean isConnected() {
-        return this instanceof BillingConnectionStatePrivonor.IConnected;
-    }
+	/** Connected, or authenticated on top of a connection. */
+	@Override
+	public boolean isConnected() {
+		return this instanceof BillingConnectionStatePrivonor.IConnected;
+	}
 
-    @Override
-    public boolean isDisconnected() {
-        return this instanceof BillingConnectionStatePrivonor.Disconnected;
-    }
+	@Override
+	public boolean isDisconnected() {
+		return this instanceof BillingConnectionStatePrivonor.Disconnected;
+	}
 
-    @Override
-    public boolean isClosed() {
-        return this instanceof BillingConnectionStatePrivonor.Closed;
-    }
+	@Override
+	public boolean isClosed() {
+		return this instanceof BillingConnectionStatePrivonor.Closed;
+	}
 
-    public boolean isAuthenticated() {
-        return this instanceof BillingConnectionStatePrivonor.IAuthenticated;
-    }
+	public boolean isAuthenticated() {
+		return this instanceof BillingConnectionStatePrivonor.IAuthenticated;
+	}
 }

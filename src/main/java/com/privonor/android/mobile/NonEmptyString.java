@@ -27,16 +27,6 @@ public final class NonEmptyString {
         return value;
     }
 
-    @Override
-    public boolean equals(@Nullable Object obj) {
-        return obj instanceof NonEmptyString && value.equals(((NonEmptyString) obj).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
     @NonNull
     public static Optional<NonEmptyString> of(@Nullable String value) {
         return StringUtils.isNonEmpty(value) ? Optional.of(new NonEmptyString(value)) : Optional.empty();

@@ -66,15 +66,13 @@ class OrderProxyListener implements ProxyActivity.IListener {
 
     @Override
     public void onProxyActivityOpened(final @NonNull Either<Error, Activity> proxyActivityEither) {
-        // Without an activity, or when the payment screen can't be opened, the nonce is released
-        // and the flow fails.
+        // Without an activity the nonce is released and the flow fails.
         if (proxyActivityEither.isLeft()) {
             PaymentFlowRegistry.unregisterPayment(paymentNonce);
             FutureUtils.completeAsLeft(newFuture, proxyActivityEither.getLeft().toBillingResult());
             return;
         }
         final Activity proxyActivity = proxyActivityEither.getRight();
-        try {
         Logger.debug(
                 "Starting a proxy activity for payment (order_id=%d accessToken=%s activity=%s)",
                 orderInfo.orderId,
@@ -129,12 +127,6 @@ class OrderProxyListener implements ProxyActivity.IListener {
 
             //noinspection ConstantConditions
             owner.scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
-        }
-        } catch (Exception e) {
-            PaymentFlowRegistry.unregisterPayment(paymentNonce);
-            maybeNavigationEventListener.ifPresent(NavigationEventManager::removeListener);
-            FutureUtils.completeAsLeft(newFuture, Error.of(e, "Failed to open the payment screen (sku=%s order_id=%d)",
-                    orderInfo.skuNe, orderInfo.orderId).toBillingResult());
         }
     }
 

@@ -58,9 +58,9 @@ final class PrivonorEventManager {
             new BillingThreadFactory("PrivonorMobileSDK-Events"));
     @NonNull
     private final List<Function<PrivonorEvent, Optional<ListenerResult>>> listeners = new CopyOnWriteArrayList<>();
-    /** Profile name to the profile, its start time and its ticks so far. */
+    /** Profile name to the applied profile. */
     @NonNull
-    private final Map<String, Object[]> profiles = new LinkedHashMap<>();
+    private final Map<String, AppliedProfile> profiles = new LinkedHashMap<>();
     @NonNull
     private final Set<Integer> seenEvents = new HashSet<>();
     @Nullable
@@ -80,7 +80,7 @@ final class PrivonorEventManager {
     /** Applies the profile under the name, from now; it replaces one of the same name. */
     void applyQueryProfile(@NonNull String name, @NonNull EventQueryProfile profile) {
         synchronized (this) {
-            profiles.put(name, new Object[] {profile, System.currentTimeMillis(), 0L});
+            profiles.put(name, new AppliedProfile(profile, System.currentTimeMillis()));
         }
         scheduleTick(0);
     }
@@ -172,16 +172,15 @@ final class PrivonorEventManager {
         synchronized (this) {
             final long now = System.currentTimeMillis();
             profiles.values().removeIf(entry -> {
-                final EventQueryProfile profile = (EventQueryProfile) entry[0];
-                final long ticks = (Long) entry[2];
-                return (profile.getMaxTickCount() > 0 && ticks >= profile.getMaxTickCount())
-                        || (profile.getTimeoutMillis() > 0 && now - (Long) entry[1] >= profile.getTimeoutMillis());
+                final EventQueryProfile profile = entry.profile;
+                return (profile.getMaxTickCount() > 0 && entry.ticks >= profile.getMaxTickCount())
+                        || (profile.getTimeoutMillis() > 0 && now - entry.startMillis >= profile.getTimeoutMillis());
             });
             if (profiles.isEmpty()) return;
             long shortest = Long.MAX_VALUE;
-            for (Object[] entry : profiles.values()) {
-                entry[2] = (Long) entry[2] + 1;
-                shortest = Math.min(shortest, ((EventQueryProfile) entry[0]).getPeriod().getPeriodMillis());
+            for (AppliedProfile entry : profiles.values()) {
+                entry.ticks++;
+                shortest = Math.min(shortest, entry.profile.getPeriod().getPeriodMillis());
             }
             period = shortest;
         }
@@ -211,6 +210,19 @@ final class PrivonorEventManager {
                 }
                 break;
             }
+        }
+    }
+
+    /** A profile with its start time and its ticks so far. */
+    private static final class AppliedProfile {
+        @NonNull
+        private final EventQueryProfile profile;
+        private final long startMillis;
+        private long ticks;
+
+        AppliedProfile(@NonNull EventQueryProfile profile, long startMillis) {
+            this.profile = profile;
+            this.startMillis = startMillis;
         }
     }
 }

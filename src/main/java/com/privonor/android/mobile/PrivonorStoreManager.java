@@ -1,5 +1,7 @@
 package com.privonor.android.mobile;
 
+import android.util.Pair;
+
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -48,7 +50,7 @@ final class PrivonorStoreManager {
     private volatile AuthToken authToken;
     /** SKU to the time an item was fetched and the item, kept for the cache TTL. */
     @NonNull
-    private final Map<String, Object[]> productCache = new ConcurrentHashMap<>();
+    private final Map<String, Pair<Long, VirtualItemsResponse.Item>> productCache = new ConcurrentHashMap<>();
 
     /**
      * @param productCacheTtlMillis how long a fetched item is reused; null fetches every time.
@@ -115,10 +117,10 @@ final class PrivonorStoreManager {
         final Map<String, Either<Error, Maybe<FetchedVirtualItem>>> results = new ConcurrentHashMap<>();
         final List<String> toFetch = new ArrayList<>();
         for (String sku : skus) {
-            final Object[] cached = productCache.get(sku);
+            final Pair<Long, VirtualItemsResponse.Item> cached = productCache.get(sku);
             if (cached != null && productCacheTtlMillis != null
-                    && System.currentTimeMillis() - (Long) cached[0] < productCacheTtlMillis) {
-                results.put(sku, Either.right(Maybe.of(new FetchedVirtualItem((VirtualItemsResponse.Item) cached[1], locale))));
+                    && System.currentTimeMillis() - cached.first < productCacheTtlMillis) {
+                results.put(sku, Either.right(Maybe.of(new FetchedVirtualItem(cached.second, locale))));
             } else {
                 toFetch.add(sku);
             }
@@ -164,7 +166,7 @@ final class PrivonorStoreManager {
                     .flatMapRight(PrivonorStoreManager::parseItems);
             for (String sku : chunk) {
                 results.put(sku, items.mapRight(found -> Maybe.ofNullable(found.get(sku)).map(item -> {
-                    productCache.put(sku, new Object[] {System.currentTimeMillis(), item});
+                    productCache.put(sku, Pair.create(System.currentTimeMillis(), item));
                     return new FetchedVirtualItem(item, locale);
                 })));
             }

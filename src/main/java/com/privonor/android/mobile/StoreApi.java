@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 /**
@@ -330,9 +331,9 @@ final class StoreApi {
         @NonNull
         final JSONObject json;
         @NonNull
-        private final java.util.function.Function<JSONObject, T> make;
+        private final Function<JSONObject, T> make;
 
-        JsonValue(@NonNull JSONObject json, @NonNull java.util.function.Function<JSONObject, T> make) {
+        JsonValue(@NonNull JSONObject json, @NonNull Function<JSONObject, T> make) {
             this.json = json;
             this.make = make;
         }

@@ -26,7 +26,7 @@ public final class InventoryResponse {
     public static final class Item {
         public enum Type { VIRTUAL_GOOD, VIRTUAL_CURRENCY, BUNDLE }
 
-        public enum VirtualItemType { CONSUMABLE, NON_CONSUMABLE, TIME_LIMITED_ITEM }
+        public enum VirtualItemType { CONSUMABLE, TIME_LIMITED_ITEM }
 
         @Nullable
         private final String sku;

@@ -14,7 +14,6 @@ public final class InvoicesDataResponse {
         PROCESSING(false),
         DONE(true),
         ERROR(true),
-        REFUNDED(true),
         CANCELED(false),
         UNKNOWN(false);
 
@@ -24,7 +23,7 @@ public final class InvoicesDataResponse {
             this.finished = finished;
         }
 
-        /** Done, failed or refunded: the payment went as far as it will. */
+        /** Done or failed: the payment went as far as it will. */
         public boolean isFinishedStatus() {
             return finished;
         }

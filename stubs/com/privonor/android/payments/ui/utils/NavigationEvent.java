@@ -7,8 +7,6 @@ package com.privonor.android.payments.ui.utils;
 public abstract class NavigationEvent {
     NavigationEvent() {}
 
-    public static final class LoadingStarted extends NavigationEvent {}
-
     public static final class LoadingFinished extends NavigationEvent {}
 
     public static final class LoadingFailed extends NavigationEvent {}
