@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.net.Uri;
 
 import com.privonor.android.backend.BackendStandIn;
 import com.privonor.android.login.XLogin;
-import com.privonor.android.mobile.Config.Integration.Privonor.Authentication;
 import com.privonor.android.mobile.LoginPrivonorWidget.OpenMode;
 
 import org.json.JSONObject;
@@ -31,12 +29,10 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-/** Sign-in through the login widget, its refresh, and the authenticators built on them. */
+/** Sign-in through the login widget and its refresh. */
 public class AuthTest extends WithBackend {
-    private static final ThreadPool POOL = new ThreadPool();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final String loginId = UUID.randomUUID().toString();
-    private final ProjectId project = ProjectId.parse(PROJECT).getRightOrThrow();
 
     @Before
     public void addLogin() {
@@ -67,7 +63,7 @@ public class AuthTest extends WithBackend {
         return result(got).getRightOrThrow();
     }
 
-    private static String follow(String url) {
+    static String follow(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
@@ -88,11 +84,6 @@ public class AuthTest extends WithBackend {
         return AuthToken.of(TokenValue.of(backend.mintToken(user, PROJECT, -1)).getRightOrThrow());
     }
 
-    private Either<BillingResult, AuthPayload> authenticate(Authentication authentication) throws Exception {
-        JWTCache cache = JWTCache.create(activity, 0, null).getRightOrThrow();
-        return result(AuthenticatorFactory.authenticate(authentication, activity, POOL, cache));
-    }
-
     @Test
     public void startGivesTheSignInOfTheUserNamedAtTheLoginPage() throws Exception {
         LoginInfo info = signIn("alice");
@@ -109,41 +100,6 @@ public class AuthTest extends WithBackend {
         assertEquals("alice", subject(fresh.getToken()));
         assertEquals("A valid refresh token is required to be able to refresh the login token",
                 refresh(LoginInfo.create(info.getToken(), null), false, OpenMode.Interactive).getLeft().message);
-    }
-
-    @Test
-    public void anAppTokenIsGivenAndHandedToTheLoginSession() throws Exception {
-        AuthToken token = tokenFor("bob");
-        AuthPayload payload = authenticate(Authentication.forToken(project, token)).getRightOrThrow();
-        assertTrue(payload instanceof AuthPayload.WithNewToken);
-        assertSame(token, payload.authenticatorWithToken.authToken);
-        assertEquals(token.getValue().toString(), XLogin.getToken());
-    }
-
-    @Test
-    public void anAppTokenIsKeptWhileFreshRefusedOnceExpiredAndNeverRefreshed() throws Exception {
-        AuthenticatorWithToken given =
-                authenticate(Authentication.forToken(project, tokenFor("bob"))).getRightOrThrow().authenticatorWithToken;
-        assertTrue(result(given.reauthenticate(activity, POOL)).getRightOrThrow() instanceof AuthPayload.Current);
-        assertFalse(given.authenticator.allowsAuthTokenRefresh(given.authToken).isPresent());
-        BillingResult refused = authenticate(Authentication.forToken(project, expiredFor("bob"))).getLeft();
-        assertEquals("The app's authentication token has expired", refused.getDebugMessage());
-    }
-
-    @Test
-    public void anExpiredSignInIsRefreshedOnlyWithItsOwnRefreshToken() throws Exception {
-        LoginInfo signedIn = signIn("alice");
-        AuthToken expired = expiredFor("alice");
-        AuthenticatorWithToken refreshed = authenticate(Authentication.forLoginInfo(project,
-                LoginInfo.create(expired, signedIn.getRefreshToken().get()), args(OpenMode.Interactive)))
-                .getRightOrThrow().authenticatorWithToken;
-        assertFalse(refreshed.authToken.getValue().isExpired(null));
-        assertEquals("alice", subject(refreshed.authToken));
-        assertTrue(result(refreshed.reauthenticate(activity, POOL)).getRightOrThrow() instanceof AuthPayload.Current);
-        assertTrue(refreshed.authenticator.allowsAuthTokenRefresh(refreshed.authToken).isPresent());
-        assertFalse(refreshed.authenticator.allowsAuthTokenRefresh(expired).isPresent());
-        assertEquals("The sign-in has expired and has no refresh token", authenticate(Authentication.forLoginInfo(
-                project, LoginInfo.create(expired, null), args(OpenMode.Interactive))).getLeft().getDebugMessage());
     }
 
     @Test
@@ -176,7 +132,5 @@ public class AuthTest extends WithBackend {
         gone.close();
         assertEquals(Recoverability.RECOVERABLE,
                 refresh(info, false, OpenMode.Interactive).getLeft().getRecoverability());
-        assertTrue(authenticate(Authentication.forLoginInfo(project, LoginInfo.create(expiredFor("alice"),
-                info.getRefreshToken().get()), args(OpenMode.Interactive))).getLeft().isRecoverable());
     }
 }

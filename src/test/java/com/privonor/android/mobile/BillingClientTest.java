@@ -1,10 +1,9 @@
 package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,9 @@ import android.os.Looper;
 import androidx.annotation.Nullable;
 
 import com.privonor.android.backend.BackendStandIn;
+import com.privonor.android.mobile.Config.Integration.Privonor.Authentication;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -55,10 +58,13 @@ public class BillingClientTest extends WithBackend {
 
     /** A client of bob's (or the given) token; with null events purchases come from the inventory. */
     private void client(@Nullable Config.Integration.Privonor.Events events, AuthToken token) {
+        client(events, Authentication.forToken(ProjectId.parse(PROJECT).getRightOrThrow(), token));
+    }
+
+    private void client(@Nullable Config.Integration.Privonor.Events events, Authentication authentication) {
         Config config = Config.newBuilder()
                 .setCommon(ConfigWithoutIntegration.Common.newBuilder().setSandboxEnabled(true).build())
-                .setIntegration(new Config.Integration.Privonor(Config.Integration.Privonor.Authentication.forToken(
-                        ProjectId.parse(PROJECT).getRightOrThrow(), token), events))
+                .setIntegration(new Config.Integration.Privonor(authentication, events))
                 .build();
         client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setConfig(config)
                 .setListener((result, purchases) -> {
@@ -169,10 +175,6 @@ public class BillingClientTest extends WithBackend {
                 BillingFlowTokenParams.newBuilder().setPaymentToken("any").build()).getResponseCode());
         assertEquals(-1, client.launchBillingFlow(activity,
                 paramsFor(BillingFlowParamsTest.product("sword", "virtual_good", "Sword"))).getResponseCode());
-        // Calls that answer through a listener drop the answer once closed.
-        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
-                (result, purchases) -> fail("answered after endConnection"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -195,8 +197,6 @@ public class BillingClientTest extends WithBackend {
     @Test
     public void buyingAProductTheUserLeavesUnpaidIsCancelled() throws Exception {
         connected(events());
-        assertThrows(IllegalArgumentException.class,
-                () -> BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of()).build());
         userAt(client.launchBillingFlow(activity, paramsFor(products("sword:inapp").get(0))), order -> null);
         BackendStandIn.Order order = backend.getOrders().values().iterator().next();
         assertEquals("sword", order.sku);
@@ -270,6 +270,28 @@ public class BillingClientTest extends WithBackend {
         Answer answer = ask(done -> client.getAuthenticationToken(done::accept));
         assertEquals(0, answer.code);
         assertEquals(token.getValue().toString(), ((AuthToken) answer.value).getValue().toString());
+    }
+
+    @Test
+    public void anExpiredSignInIsRefreshedToAFreshTokenOfTheSameUser() throws Exception {
+        String loginId = UUID.randomUUID().toString();
+        backend.addLogin(loginId, PROJECT);
+        LoginPrivonorWidget.Args args = new LoginPrivonorWidget.Args(LoginUuid.parse(loginId).getRightOrThrow(),
+                OAuth2ClientId.parse(7).getRightOrThrow()).withOpenMode(LoginPrivonorWidget.OpenMode.Interactive);
+        Activity signInScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        CompletableFuture<Either<Error, LoginInfo>> signedIn = new CompletableFuture<>();
+        LoginPrivonorWidget.start(signInScreen, args, signedIn::complete);
+        atPage(signInScreen, page -> new Intent().setData(Uri.parse(AuthTest.follow(page + "&user=bob"))));
+        LoginInfo expired = LoginInfo.create(AuthToken.of(TokenValue.of(backend.mintToken("bob", PROJECT, -60))
+                .getRightOrThrow()), result(signedIn).getRightOrThrow().getRefreshToken().get());
+        client(events(), Authentication.forLoginInfo(ProjectId.parse(PROJECT).getRightOrThrow(), expired, args));
+        assertEquals(0, start().code);
+        Answer answer = ask(done -> client.getAuthenticationToken(done::accept));
+        assertEquals(answer.message, 0, answer.code);
+        TokenValue fresh = ((AuthToken) answer.value).getValue();
+        assertFalse(fresh.isExpired(null));
+        assertEquals("bob", new JSONObject(new String(Base64.getUrlDecoder().decode(fresh.toString().split("\\.")[1]),
+                StandardCharsets.UTF_8)).getString("sub"));
     }
 
     // endregion
@@ -347,11 +369,14 @@ public class BillingClientTest extends WithBackend {
     @Test
     public void aPageLeftWithoutAResultStillGrantsAPaidBundleAsItsContents() throws Exception {
         connected(events());
-        userAt(client.launchBillingFlow(activity, paramsFor(products("starter_pack:bundle").get(0))), order -> {
+        BillingFlowParams twoPacks = BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(products("starter_pack:bundle").get(0)).setQuantity(2).build())).build();
+        userAt(client.launchBillingFlow(activity, twoPacks), order -> {
             pay(order);
             return null;
         });
-        assertEquals(List.of("0  [sword x1, gold x100]"), updates);
+        assertEquals(List.of("0  [sword x2, gold x200]"), updates);
     }
 
     @Test

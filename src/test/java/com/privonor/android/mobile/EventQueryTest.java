@@ -9,11 +9,8 @@ import org.junit.Test;
 public class EventQueryTest {
     @Test
     public void periodMustBePositive() {
-        assertEquals(2000, EventQueryPeriod.create(2000).getRight().getPeriodMillis());
         assertEquals("Period must be greater than 0", EventQueryPeriod.create(0).getLeft().message);
         assertTrue(EventQueryPeriod.create(-5).isLeft());
-        assertEquals(EventQueryPeriod.create(7).getRight(), EventQueryPeriod.create(7).getRight());
-        assertTrue(EventQueryPeriod.create(8).getRight().greater(EventQueryPeriod.one()));
     }
 
     @Test

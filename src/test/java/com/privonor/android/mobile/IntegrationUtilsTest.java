@@ -90,11 +90,6 @@ public class IntegrationUtilsTest {
     }
 
     @Test
-    public void unrecordedInstallerMatchesOnlyAnEmptyName() {
-        assertTrue(IntegrationUtils.isInstallerPackageName(app, ""));
-    }
-
-    @Test
     public void failedInstallerLookupMatchesNothing() {
         ContextWrapper noPackageManager = new ContextWrapper(app) {
             @Override

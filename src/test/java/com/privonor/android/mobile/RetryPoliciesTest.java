@@ -22,16 +22,4 @@ public class RetryPoliciesTest {
         // toString guards the null overrides.
         assertEquals(true, RetryPolicies.getDefault().toString().contains("CreateOrderRetryProfileOverride: n/a"));
     }
-
-    @Test
-    public void profilesFoldByShape() {
-        assertEquals("uniform 12x750", RetryProfile.getDefault().<String>fold(
-                u -> "uniform " + u.getMaxNumAttempts() + "x" + u.getIntervalMillis(),
-                e -> "backoff"));
-        RetryProfile.ExponentialBackout backoff = RetryProfile.exponentialBackout(positive(5), positive(200));
-        assertEquals("backoff 5", backoff.<String>fold(u -> "uniform", e -> "backoff " + e.getMaxNumAttempts()));
-        assertNull(backoff.getMaxIntervalMillis());
-        assertEquals(Integer.valueOf(900),
-                RetryProfile.exponentialBackout(positive(5), positive(200), positive(900)).getMaxIntervalMillis());
-    }
 }

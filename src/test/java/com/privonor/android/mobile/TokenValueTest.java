@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Optional;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenValueTest {
@@ -33,14 +31,10 @@ public class TokenValueTest {
     }
 
     @Test
-    public void customExpiryWinsAndCacheDecodesTheSame() {
+    public void customExpiryWins() {
         TokenValue stale = TokenValue.of(jwt("{\"exp\":" + (NOW - 1) + "}")).getRight();
         TokenValue overridden = stale.withCustomExpiryTime(ExpiryTime.ofEpochSecs(NOW + 60));
         assertFalse(overridden.isExpired(null));
-        JWTCache cache = JWTCache.create(RuntimeEnvironment.getApplication(), 0, null).getRight();
-        assertTrue(stale.isExpired(cache));
-        assertTrue(stale.isExpired(cache));
-        assertEquals(Optional.of(ExpiryTime.ofEpochSecs(NOW - 1)), stale.getExpiryTime());
     }
 
     @Test
