@@ -82,7 +82,7 @@ abstract class BillingConnectionStateGooglePlay extends IBillingConnectionState
 		//======== PUBLIC START ===========//
 
 		@NonNull
-		public Connecting getInstance() { return InstanceHolder.instance; }
+		public static Connecting getInstance() { return InstanceHolder.instance; }
 
 		//======== PUBLIC END ===========//
 

@@ -63,7 +63,7 @@ public final class Either<A, B> {
     @Contract(pure = true)
     public Optional<A> asLeft() {
         if (type == Type.LEFT) {
-            return Optional.of(getLeft());
+            return Optional.ofNullable(getLeft());
         } else {
             return Optional.empty();
         }
@@ -73,7 +73,7 @@ public final class Either<A, B> {
     @Contract(pure = true)
     public Optional<B> asRight() {
         if (type == Type.RIGHT) {
-            return Optional.of(getRight());
+            return Optional.ofNullable(getRight());
         } else {
             return Optional.empty();
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -14,13 +15,13 @@ import java.util.Optional;
  */
 final class ExternalTransactionAddress {
     @NonNull
-    private final Locale.IsoCountryCode code;
+    private final String code;
 
     @Nullable
     private final String administrativeArea;
 
     @NonNull
-    public Locale.IsoCountryCode getCode() {
+    public String getCode() {
         return code;
     }
 
@@ -33,11 +34,11 @@ final class ExternalTransactionAddress {
      * Countries for which create rejects a missing or empty administrative area.
      */
     @NonNull
-    private final static List<Locale.IsoCountryCode> CODES_WITH_ADMINISTRATIVE_AREAS = List.of(
-            Locale.IsoCountryCode.valueOf("IN")
+    private final static List<String> CODES_WITH_ADMINISTRATIVE_AREAS = List.of(
+            "IN"
     );
 
-    private ExternalTransactionAddress(@NonNull final Locale.IsoCountryCode code,
+    private ExternalTransactionAddress(@NonNull final String code,
                                        @Nullable final String administrativeArea) {
         this.code = code;
         this.administrativeArea = administrativeArea;
@@ -50,13 +51,7 @@ final class ExternalTransactionAddress {
                 .ofOptional(
                         Optional.ofNullable(code)
                                 .filter(value -> !TextUtils.isEmpty(value))
-                                .flatMap(value -> {
-                                    try {
-                                        return Optional.of(Locale.IsoCountryCode.valueOf(value));
-                                    } catch (IllegalArgumentException ignored) {
-                                        return Optional.empty();
-                                    }
-                                }),
+                                .filter(value -> Arrays.asList(Locale.getISOCountries()).contains(value)),
                         () -> Error.forMessage(String.format(Locale.getDefault(),
                                 "Invalid external transaction address code (%s)", code))
                 ).flatMapRight(isoCode -> {
@@ -73,8 +68,7 @@ final class ExternalTransactionAddress {
                 });
     }
 
-    private static boolean requiresAdministrativeArea(@NonNull final Locale.IsoCountryCode code) {
-        // == is enough because enum constants are singletons.
-        return CODES_WITH_ADMINISTRATIVE_AREAS.stream().anyMatch(value -> value == code);
+    private static boolean requiresAdministrativeArea(@NonNull final String code) {
+        return CODES_WITH_ADMINISTRATIVE_AREAS.contains(code);
     }
 }

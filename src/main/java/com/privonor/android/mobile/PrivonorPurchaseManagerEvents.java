@@ -170,7 +170,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                     token.getInvoiceId()   // optional
                 ))),
             token -> FutureUtils.flatMapRight(queryImpl(threadPool), purchasesResult -> {
-                synchronized (consumedEvents) {
+                synchronized (consumedEventsLock) {
                     return FutureUtils.map(
                         OptionalUtils.fold(
                             purchasesResult
@@ -266,14 +266,14 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
     completeBillingFlow(@NonNull final XPayments.Result result,
                         @NonNull final OrderInfo orderInfo,
                         @NonNull final ICreateBillingFlowResultCallback callback) {
-        // Each call registers the invoice ID, if the result has one, and reapplies the profile. No
-        // purchase list is produced here: it always returns empty.
+        // Each call registers the invoice ID, if the result has one, and reapplies the profile while
+        // any ID is expected. No purchase list is produced here: it always returns empty.
         synchronized (stateLock) {
             MiscUtils
                 .extractInvoiceIdFromResult(result)
                 .ifPresent(expectedInvoiceIds::add);
 
-            if (null != expectedInvoiceIdsQueryProfileArgs) {
+            if (null != expectedInvoiceIdsQueryProfileArgs && !expectedInvoiceIds.isEmpty()) {
                 Logger.debug("[PrivonorPurchaseManagerEvents] A new expected invoice ID has been registered, applying a special events query profile..");
                 eventManager.applyQueryProfile(expectedInvoiceIdsQueryProfileArgs);
             }
@@ -325,7 +325,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                     .collect(Collectors.toList())
                             );
 
-                            synchronized (consumedEvents) {
+                            synchronized (consumedEventsLock) {
                                 // consumedIds is trimmed to events still in the list, so it stays
                                 // bounded and an ID that leaves the feed is no longer excluded.
                                 consumedEvents.consumedIds.removeIf(id -> {
@@ -346,7 +346,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                     purchasesFuture,
                     result -> {
                         MainThreadScheduler.schedule(() -> {
-                            synchronized (this) {
+                            synchronized (stateLock) {
                                 // A mismatch is only logged; the field is cleared anyway.
                                 if (purchasesFuture != future) {
                                     Logger.errorD("Wrong purchases future");

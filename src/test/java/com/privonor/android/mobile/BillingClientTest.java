@@ -239,6 +239,8 @@ public class BillingClientTest extends WithBackend {
         assertEquals(consumed.message, 0, consumed.code);
         assertEquals(token, consumed.value);
         assertEquals(List.of(), purchases());
+        assertEquals(6, ask(done -> client.consumeAsync(
+                ConsumeParams.newBuilder().setPurchaseToken(token).build(), done::accept)).code);
         assertEquals(-2, ask(done -> client.acknowledgePurchase(
                 AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build(),
                 result -> done.accept(result, null))).code);

@@ -1,6 +1,7 @@
 package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -13,5 +14,11 @@ public class EitherMaybeTest {
                 Either.<String, Integer>right(1), Either.right(2), Either.right(3))).getRight());
         assertEquals("first", Either.merge(Arrays.asList(
                 Either.<String, Integer>right(1), Either.left("first"), Either.left("second"))).getLeft());
+    }
+
+    @Test
+    public void aUnitValueIsAnEmptyOptional() {
+        assertFalse(Either.rightUnit().asRight().isPresent());
+        assertFalse(Either.leftUnit().asLeft().isPresent());
     }
 }
