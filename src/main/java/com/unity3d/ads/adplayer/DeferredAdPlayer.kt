@@ -8,6 +8,7 @@ import quasavel.v1.AdResponseOuterClass.AdResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * AdPlayer wrapper whose inner display container is created when [prepare] is awaited.
@@ -120,16 +122,23 @@ class DeferredAdPlayer(
             val adPlayer = loadAdViewer(ad) { adPlayer -> onWebViewCreated(adPlayer) }
             Stage.Ready(adPlayer)
         } catch (error: CancellationException) {
-            finishLoading(Stage.Failed(error))
+            val recorded = this.stage.value.player
+            if (finishLoading(Stage.Failed(error))) {
+                withContext(NonCancellable) { recorded?.destroy() }
+            }
             throw error
         } catch (error: Throwable) {
             Stage.Failed(error)
         }
 
         // False means destroy already moved the stage out of Loading. A player built after that
-        // would never be reached by destroy, so it is released here.
+        // would never be reached by destroy, so it is released here. A failed load releases the
+        // player recorded while Loading, which Failed does not keep.
+        val recorded = this.stage.value.player
         if (!finishLoading(stage)) {
             stage.player?.destroy()
+        } else if (stage is Stage.Failed) {
+            recorded?.destroy()
         }
     }
 
