@@ -1,21 +1,15 @@
-package io.github.bratara.centrifuge.internal.protocol;
+package io.github.centrifugal.centrifuge.internal.protocol;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Parser;
 
-public final class Protocol$RefreshResult extends GeneratedMessageLite
-        implements Protocol$RefreshResultOrBuilder {
-    private Protocol$RefreshResult() {}
-    public static final int CLIENT_FIELD_NUMBER = 1;
-    private String client_ = "";
-
-    public static final int VERSION_FIELD_NUMBER = 2;
-    private String version_ = "";
-
-    public static final int EXPIRES_FIELD_NUMBER = 3;
+public final class Protocol$Refresh extends GeneratedMessageLite
+        implements Protocol$RefreshOrBuilder {
+    private Protocol$Refresh() {}
+    public static final int EXPIRES_FIELD_NUMBER = 1;
     private boolean expires_;
 
-    public static final int TTL_FIELD_NUMBER = 4;
+    public static final int TTL_FIELD_NUMBER = 2;
     private int ttl_;
 
     @Override
@@ -25,29 +19,27 @@ public final class Protocol$RefreshResult extends GeneratedMessageLite
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
-                return new Protocol$RefreshResult();
+                return new Protocol$Refresh();
             }
             case NEW_BUILDER: {
                 return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[] {
-                        "client_",
-                        "version_",
                         "expires_",
                         "ttl_",
                 };
                 String info =
-                        "\0\u0004\0\0\u0001\u0004\u0004\0\0\0\u0001\u0208\u0002\u0208\u0003\u0007\u0004\u000b";
+                        "\0\u0002\0\0\u0001\u0002\u0002\0\0\0\u0001\u0007\u0002\u000b";
                 return newMessageInfo(DEFAULT_INSTANCE, info, objects);
             }
             case GET_DEFAULT_INSTANCE: {
                 return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                Parser<Protocol$RefreshResult> parser = PARSER;
+                Parser<Protocol$Refresh> parser = PARSER;
                 if (parser == null) {
-                    synchronized (Protocol$RefreshResult.class) {
+                    synchronized (Protocol$Refresh.class) {
                         parser = PARSER;
                         if (parser == null) {
                             PARSER = parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
@@ -68,18 +60,18 @@ public final class Protocol$RefreshResult extends GeneratedMessageLite
         }
     }
 
-    private static final Protocol$RefreshResult DEFAULT_INSTANCE;
+    private static final Protocol$Refresh DEFAULT_INSTANCE;
     static {
-        Protocol$RefreshResult defaultInstance = new Protocol$RefreshResult();
+        Protocol$Refresh defaultInstance = new Protocol$Refresh();
         DEFAULT_INSTANCE = defaultInstance;
-        registerDefaultInstance(Protocol$RefreshResult.class, defaultInstance);
+        registerDefaultInstance(Protocol$Refresh.class, defaultInstance);
     }
 
-    private static volatile Parser<Protocol$RefreshResult> PARSER;
+    private static volatile Parser<Protocol$Refresh> PARSER;
 
     public static final class Builder extends
             GeneratedMessageLite.Builder implements
-            Protocol$RefreshResultOrBuilder {
+            Protocol$RefreshOrBuilder {
         private Builder() {
             super(DEFAULT_INSTANCE);
         }

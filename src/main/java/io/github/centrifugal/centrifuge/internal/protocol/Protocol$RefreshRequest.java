@@ -1,14 +1,13 @@
-package io.github.bratara.centrifuge.internal.protocol;
+package io.github.centrifugal.centrifuge.internal.protocol;
 
-import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Parser;
 
-public final class Protocol$RPCResult extends GeneratedMessageLite
-        implements Protocol$RPCResultOrBuilder {
-    private Protocol$RPCResult() {}
-    public static final int DATA_FIELD_NUMBER = 1;
-    private ByteString data_ = ByteString.EMPTY;
+public final class Protocol$RefreshRequest extends GeneratedMessageLite
+        implements Protocol$RefreshRequestOrBuilder {
+    private Protocol$RefreshRequest() {}
+    public static final int TOKEN_FIELD_NUMBER = 1;
+    private String token_ = "";
 
     @Override
     @SuppressWarnings({"unchecked", "fallthrough"})
@@ -17,26 +16,26 @@ public final class Protocol$RPCResult extends GeneratedMessageLite
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
-                return new Protocol$RPCResult();
+                return new Protocol$RefreshRequest();
             }
             case NEW_BUILDER: {
                 return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[] {
-                        "data_",
+                        "token_",
                 };
                 String info =
-                        "\0\u0001\0\0\u0001\u0001\u0001\0\0\0\u0001\n";
+                        "\0\u0001\0\0\u0001\u0001\u0001\0\0\0\u0001\u0208";
                 return newMessageInfo(DEFAULT_INSTANCE, info, objects);
             }
             case GET_DEFAULT_INSTANCE: {
                 return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                Parser<Protocol$RPCResult> parser = PARSER;
+                Parser<Protocol$RefreshRequest> parser = PARSER;
                 if (parser == null) {
-                    synchronized (Protocol$RPCResult.class) {
+                    synchronized (Protocol$RefreshRequest.class) {
                         parser = PARSER;
                         if (parser == null) {
                             PARSER = parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
@@ -57,21 +56,20 @@ public final class Protocol$RPCResult extends GeneratedMessageLite
         }
     }
 
-    private static final Protocol$RPCResult DEFAULT_INSTANCE;
+    private static final Protocol$RefreshRequest DEFAULT_INSTANCE;
     static {
-        Protocol$RPCResult defaultInstance = new Protocol$RPCResult();
+        Protocol$RefreshRequest defaultInstance = new Protocol$RefreshRequest();
         DEFAULT_INSTANCE = defaultInstance;
-        registerDefaultInstance(Protocol$RPCResult.class, defaultInstance);
+        registerDefaultInstance(Protocol$RefreshRequest.class, defaultInstance);
     }
 
-    private static volatile Parser<Protocol$RPCResult> PARSER;
+    private static volatile Parser<Protocol$RefreshRequest> PARSER;
 
     public static final class Builder extends
             GeneratedMessageLite.Builder implements
-            Protocol$RPCResultOrBuilder {
+            Protocol$RefreshRequestOrBuilder {
         private Builder() {
             super(DEFAULT_INSTANCE);
         }
     }
-
 }

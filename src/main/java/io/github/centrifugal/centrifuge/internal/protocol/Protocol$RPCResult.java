@@ -1,16 +1,14 @@
-package io.github.bratara.centrifuge.internal.protocol;
+package io.github.centrifugal.centrifuge.internal.protocol;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Parser;
 
-public final class Protocol$Refresh extends GeneratedMessageLite
-        implements Protocol$RefreshOrBuilder {
-    private Protocol$Refresh() {}
-    public static final int EXPIRES_FIELD_NUMBER = 1;
-    private boolean expires_;
-
-    public static final int TTL_FIELD_NUMBER = 2;
-    private int ttl_;
+public final class Protocol$RPCResult extends GeneratedMessageLite
+        implements Protocol$RPCResultOrBuilder {
+    private Protocol$RPCResult() {}
+    public static final int DATA_FIELD_NUMBER = 1;
+    private ByteString data_ = ByteString.EMPTY;
 
     @Override
     @SuppressWarnings({"unchecked", "fallthrough"})
@@ -19,27 +17,26 @@ public final class Protocol$Refresh extends GeneratedMessageLite
             Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE: {
-                return new Protocol$Refresh();
+                return new Protocol$RPCResult();
             }
             case NEW_BUILDER: {
                 return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[] {
-                        "expires_",
-                        "ttl_",
+                        "data_",
                 };
                 String info =
-                        "\0\u0002\0\0\u0001\u0002\u0002\0\0\0\u0001\u0007\u0002\u000b";
+                        "\0\u0001\0\0\u0001\u0001\u0001\0\0\0\u0001\n";
                 return newMessageInfo(DEFAULT_INSTANCE, info, objects);
             }
             case GET_DEFAULT_INSTANCE: {
                 return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                Parser<Protocol$Refresh> parser = PARSER;
+                Parser<Protocol$RPCResult> parser = PARSER;
                 if (parser == null) {
-                    synchronized (Protocol$Refresh.class) {
+                    synchronized (Protocol$RPCResult.class) {
                         parser = PARSER;
                         if (parser == null) {
                             PARSER = parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
@@ -60,20 +57,21 @@ public final class Protocol$Refresh extends GeneratedMessageLite
         }
     }
 
-    private static final Protocol$Refresh DEFAULT_INSTANCE;
+    private static final Protocol$RPCResult DEFAULT_INSTANCE;
     static {
-        Protocol$Refresh defaultInstance = new Protocol$Refresh();
+        Protocol$RPCResult defaultInstance = new Protocol$RPCResult();
         DEFAULT_INSTANCE = defaultInstance;
-        registerDefaultInstance(Protocol$Refresh.class, defaultInstance);
+        registerDefaultInstance(Protocol$RPCResult.class, defaultInstance);
     }
 
-    private static volatile Parser<Protocol$Refresh> PARSER;
+    private static volatile Parser<Protocol$RPCResult> PARSER;
 
     public static final class Builder extends
             GeneratedMessageLite.Builder implements
-            Protocol$RefreshOrBuilder {
+            Protocol$RPCResultOrBuilder {
         private Builder() {
             super(DEFAULT_INSTANCE);
         }
     }
+
 }
