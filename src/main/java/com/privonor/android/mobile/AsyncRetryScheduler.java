@@ -200,7 +200,7 @@ final class AsyncRetryScheduler {
         @NonNull
         @Override
         BillingResult toBillingResult() {
-            return Error.of("The operation has been cancelled").toBillingResult(1);
+            return Error.of("The operation has been cancelled").toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
 
         @Override

@@ -186,7 +186,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // A canceller that is already cancelled returns code 1 at once, and no listener is called
         // in that case.
         if (canceller != null && canceller.isCancelled()) {
-            return makeCancelledError.get().toBillingResult(1);
+            return makeCancelledError.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
 
         // Cancelling the caller's canceller also stops the retry scheduler, so invoice polling or
@@ -329,7 +329,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         // The cancelled listener fires for any result with
                                                         // code 1, whatever produced it, not only for the
                                                         // rewritten user cancel.
-                                                        if (output.getResponseCode() == 1 &&
+                                                        if (output.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED &&
                                                                 eventListeners != null && eventListeners.getCancelledListener() != null) {
                                                             eventListeners.getCancelledListener().onCancelled();
                                                         }
@@ -410,7 +410,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final BillingFlowCanceller canceller = params.getCanceller();
 
         if (canceller != null && canceller.isCancelled()) {
-            return makeCancelledError.get().toBillingResult(1);
+            return makeCancelledError.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
 
         final AsyncRetryScheduler.Canceller retryCanceller = Optional.ofNullable(canceller)
@@ -589,7 +589,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                 ? makeCancelledError.get().toBillingResult(output.getResponseCode())
                                                                 : output;
                                                         getListener().onPurchasesUpdated(finalResult, null);
-                                                        if (output.getResponseCode() == 1 &&
+                                                        if (output.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED &&
                                                                 eventListeners != null && eventListeners.getCancelledListener() != null) {
                                                             eventListeners.getCancelledListener().onCancelled();
                                                         }
@@ -879,7 +879,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             // detailed state message only goes to the debug log.
                             scheduleOnMainThread(() -> getBillingConnectionStateInternal()
                                     .ifNotClosed(() -> listener.onProductDetailsResponse(BillingResult.create(
-                                            6,
+                                            BillingClient.BillingResponseCode.ERROR,
                                             "Failed to create a product details query request"), null)));
                             return;
                         }
@@ -1269,19 +1269,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     public BillingResult isFeatureSupported(@BillingClient.FeatureType @NonNull String feature) {
         // Feature strings not listed here return UNKNOWN_FEATURE.
         switch (feature) {
-            case "subscriptions":
+            case BillingClient.FeatureType.SUBSCRIPTIONS:
                 return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
-            case "subscriptionsUpdate":
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE:
                 return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
-            case "jjj":
+            case BillingClient.FeatureType.ALTERNATE_BILLING_ONLY:
                 return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
-            case "fff":
+            case BillingClient.FeatureType.PRODUCT_DETAILS:
                 return BillingResultHelper.OK;
-            case "bbb":
+            case BillingClient.FeatureType.IN_APP_MESSAGING:
                 return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
-            case "priceChangeConfirmation":
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION:
                 return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
-            case "ggg":
+            case BillingClient.FeatureType.BILLING_CONFIG:
                 return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
             default:
                 return BillingResultHelper.UNKNOWN_FEATURE;
@@ -1809,7 +1809,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     orig.obfuscatedAccountId,
                                                     orig.obfuscatedProfileId,
                                                     activity)),
-                                            () -> FutureUtils.completeAsLeft(future, BillingResult.create(4, "Product doesn't have a valid SKU specified")));
+                                            () -> FutureUtils.completeAsLeft(future, BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Product doesn't have a valid SKU specified")));
                                 },
                                 threadPool.getExecutorService());
                     }
@@ -1872,7 +1872,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 final Error emptyQueryErr = Error.of(
                                         "No requested products could be fetched [%s]",
                                         ListUtils.reduceToString(requestedProducts, QueryProductDetailsParams.Product::getProductId));
-                                return Either.left(emptyQueryErr.toBillingResult(4));
+                                return Either.left(emptyQueryErr.toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                             }
                             else {
                                 return Either.right(resolvedMaybes);
@@ -1952,7 +1952,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             Logger.warn(message);
             return Either.right(Maybe.none());
         }
-        return Either.left(Error.of(message).toBillingResult(4));
+        return Either.left(Error.of(message).toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
     }
 
     @AnyThread

@@ -25,10 +25,10 @@ public final class BillingResult {
      * Codes in this list count as recoverable whatever the Recoverability flag says.
      */
     @NonNull
-    private final static List<Integer> RECOVERABLE_RESPONSE_CODES = asList(-1, 12);
+    private final static List<Integer> RECOVERABLE_RESPONSE_CODES = asList(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, BillingClient.BillingResponseCode.NETWORK_ERROR);
 
     @NonNull
-    private final static List<Integer> SUCCESSFUL_RESPONSE_CODES = singletonList(0);
+    private final static List<Integer> SUCCESSFUL_RESPONSE_CODES = singletonList(BillingClient.BillingResponseCode.OK);
 
     /**
      * Returns response code of the operation
@@ -130,7 +130,7 @@ public final class BillingResult {
     static BillingResult forWrongState(@NonNull String prefix, @NonNull String suffix, @NonNull IBillingConnectionState connectionState) {
         // The prefix gets ": Failed due to the" appended. For example, "query" becomes "query:
         // Failed due to the" before MiscUtils builds the full message.
-        return create(6,
+        return create(BillingClient.BillingResponseCode.ERROR,
                 MiscUtils.buildWrongConnectionStateErrorMessage(prefix + ": Failed due to the", suffix, connectionState)
         );
     }

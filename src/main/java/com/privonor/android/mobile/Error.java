@@ -53,7 +53,7 @@ public final class Error {
 
     @NonNull
     public BillingResult toBillingResult() {
-        return toBillingResult(6);
+        return toBillingResult(BillingClient.BillingResponseCode.ERROR);
     }
 
     @NonNull

@@ -12,9 +12,9 @@ import java.util.List;
  */
 final class GooglePlayBillingResult {
 	@NonNull
-	private static final List<Integer> RECOVERABLE_RESPONSE_CODES = Arrays.asList(-1, 12);
+	private static final List<Integer> RECOVERABLE_RESPONSE_CODES = Arrays.asList(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, BillingClient.BillingResponseCode.NETWORK_ERROR);
 	@NonNull
-	private static final List<Integer> SUCCESSFUL_RESPONSE_CODES = Collections.singletonList(0);
+	private static final List<Integer> SUCCESSFUL_RESPONSE_CODES = Collections.singletonList(BillingClient.BillingResponseCode.OK);
 	@NonNull
 	private final com.android.billingclient.api.BillingResult nativeBillingResult;
 

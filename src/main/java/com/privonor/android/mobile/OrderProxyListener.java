@@ -231,7 +231,7 @@ class OrderProxyListener implements ProxyActivity.IListener {
             }
         } else {
             final BillingResult result = BillingResult.create(
-                    6,
+                    BillingClient.BillingResponseCode.ERROR,
                     "Payments activity closed unexpectedly (no result was provided)"
             );
             FutureUtils.completeAsLeft(newFuture, result);

@@ -246,7 +246,7 @@ class PaymentProxyListener implements ProxyActivity.IListener {
             failureResult -> {
               // Response code 1 is the code this class uses for cancellation, so it is logged as a
               // warning and other codes as errors.
-              if (failureResult.getResponseCode() != 1) {
+              if (failureResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                 Logger.errorD(failureResult.toString());
               } else {
                 Logger.warnD("Invoice status query failed: %s", failureResult.toString());

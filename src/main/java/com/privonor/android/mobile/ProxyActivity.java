@@ -231,15 +231,13 @@ public final class ProxyActivity extends AppCompatActivity
             if (alloc <= 0)
             {
                 final IListener listener1 = listener;
-                MainThreadScheduler.schedule(() -> notifyFailedToOpen(listener1, Error.of("Cannot hold another proxy activity request, as many are outstanding as can be held (max_count=%d)", new Object[] {
-                    Integer.valueOf(4)
-                })));
+                MainThreadScheduler.schedule(() -> notifyFailedToOpen(listener1, Error.of("Cannot hold another proxy activity request, as many are outstanding as can be held (max_count=%d)", MAX_NUM_ACTIVITIES)));
                 return;
             }
             int requestId = nextRequestId;
             // Wraps from the largest int back to 1, so ids stay positive and never equal 0, the
             // value readRequestId returns when the extra is missing.
-            nextRequestId = requestId != 0x7fffffff ? requestId + 1 : 1;
+            nextRequestId = requestId != Integer.MAX_VALUE ? requestId + 1 : 1;
             queuedRequests.add(new Request(requestId, alloc, activity, new IListener() {
 
                 @Override
@@ -335,7 +333,7 @@ public final class ProxyActivity extends AppCompatActivity
             }
             Intent intent = new Intent(activity, com.privonor.android.mobile.ProxyActivity.class);
             intent.putExtra(INTERNAL_INTENT_EXTRA_PENDING_ACTIVITY_ID, request.id);
-            intent.addFlags(0x10000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // Set before starting so an instance created from this intent can claim it; the catch
             // below clears it again.
             requestState = new RequestState.Launched(request);
@@ -344,7 +342,7 @@ public final class ProxyActivity extends AppCompatActivity
                 RequestManager.startActivitySafely(activity, intent);
                 // If no instance claims the request within 5000 ms, it is failed and the queue
                 // moves on. An instance that shows up later finds no match and finishes.
-                MainThreadScheduler.scheduleDelayed(() -> reclaimUnlaunchedRequest(request), 5000L);
+                MainThreadScheduler.scheduleDelayed(() -> reclaimUnlaunchedRequest(request), LAUNCH_RECLAIM_TIMEOUT_MS);
             }
             catch (Exception error)
             {
@@ -369,7 +367,7 @@ public final class ProxyActivity extends AppCompatActivity
                     Integer.valueOf(request.id)
                 });
                 abandonLaunchedRequest(request, Error.of("The proxy activity start produced no instance to serve the request (id=%d timeout_ms=%d)", new Object[] {
-                    Integer.valueOf(request.id), Long.valueOf(5000)
+                    Integer.valueOf(request.id), Long.valueOf(LAUNCH_RECLAIM_TIMEOUT_MS)
                 }));
             }
         }
@@ -438,7 +436,7 @@ public final class ProxyActivity extends AppCompatActivity
 
         private RequestManager()
         {
-            slotAllocator = new FreeIdList(4);
+            slotAllocator = new FreeIdList(MAX_NUM_ACTIVITIES);
             queuedRequests = new ArrayList<>();
             requestState = null;
             nextRequestId = 1;
