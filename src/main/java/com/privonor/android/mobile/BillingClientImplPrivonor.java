@@ -165,8 +165,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     @UiThread
     public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowTokenParams params) {
-        boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return BillingResultHelper.SERVICE_DISCONNECTED;
         }
 
@@ -252,7 +251,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 final Optional<NavigationEventManager.IEventListener> eventManagerListener =
                                                         Optional.ofNullable(eventListeners)
                                                                 .flatMap(l -> Optional.ofNullable(l.getLoadedListener()))
-                                                                .map(elf -> (NavigationEventManager.IEventListener) event -> {
+                                                                .map(loadedListener -> (NavigationEventManager.IEventListener) event -> {
                                                                     // Only finished, failed or aborted loads count as
                                                                     // loaded, so the listener's onLoaded may run once
                                                                     // per such event, always on the main thread.
@@ -261,11 +260,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                             !(event instanceof NavigationEvent.LoadingAborted)) {
                                                                         return;
                                                                     }
-                                                                    scheduleOnMainThread(elf::onLoaded);
+                                                                    scheduleOnMainThread(loadedListener::onLoaded);
                                                                 });
-                                                final String paymentIdEncoded = UUID.randomUUID().toString();
+                                                final String paymentNonce = UUID.randomUUID().toString();
                                                 final Consumer<Error> cleanupAfterPaymentError = err -> {
-                                                    PaymentFlowRegistry.unregisterPayment(paymentIdEncoded);
+                                                    PaymentFlowRegistry.unregisterPayment(paymentNonce);
                                                     eventManagerListener.ifPresent(NavigationEventManager::removeListener);
                                                     failPayment.accept(err);
                                                 };
@@ -274,7 +273,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 // carrying the id, unlike the SKU flow, which
                                                 // registers TAGGED.
                                                 PaymentFlowRegistry.registerPayment(
-                                                        paymentIdEncoded,
+                                                        paymentNonce,
                                                         PaymentFlowRegistry.NonceType.NON_TAGGED);
 
                                                 ProxyActivity.open(activity, new PaymentProxyListener(
@@ -287,7 +286,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         privonorPaymentToken,
                                                         sandboxEnabled,
                                                         eventListeners,
-                                                        paymentIdEncoded,
+                                                        paymentNonce,
                                                         paymentFuture,
                                                         common,
                                                         retryCanceller,
@@ -364,18 +363,17 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     @UiThread
     public BillingResult launchBillingFlow(@NonNull Activity activity, @NonNull BillingFlowParams params) {
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return BillingResultHelper.SERVICE_DISCONNECTED;
         }
 
         // Exactly one product is accepted. An empty list and a list with several products are
         // rejected before any network call.
-        final List<BillingFlowParams.ProductDetailsParams> params1 = params.productDetailsParamsList;
-        if (params1.isEmpty()) {
+        final List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = params.productDetailsParamsList;
+        if (productDetailsParamsList.isEmpty()) {
             return BillingResultHelper.EMPTY_SKU_LIST;
         }
-        if (params1.size() > 1) {
+        if (productDetailsParamsList.size() > 1) {
             return BillingResultHelper.MULTI_ITEM_PURCHASES_UNSUPPORTED;
         }
 
@@ -383,7 +381,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final ConfigWithoutIntegration.Payments payments = getConfig().getPayments();
         final StartStopWatch launchFlowTotalWatch = common.isDebugEnabled() ? new StartStopWatch() : null;
         final boolean sandboxEnabled = common.isSandboxEnabled();
-        final ProductDetails productDetails = params1.get(0).getProductDetails();
+        final ProductDetails productDetails = productDetailsParamsList.get(0).getProductDetails();
 
         // Virtual currency cannot be bought directly, even when the query options let it appear as
         // an in-app product.
@@ -423,7 +421,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         // The id is made once, before the retry loop, so every order-creation attempt embeds the
         // same return-URL nonce that is registered later.
-        final String orderIdEncoded = UUID.randomUUID().toString();
+        final String paymentNonce = UUID.randomUUID().toString();
         final ConfigWithoutIntegration.Payments.EventListeners eventListeners = payments.getEventListeners();
         final CompletableFuture<Either<BillingResult, Optional<List<Purchase>>>> paymentFuture = new CompletableFuture<>();
         final Consumer<Error> failPayment = err -> {
@@ -439,13 +437,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 FutureUtils.recoverAsLeft(
                         FutureUtils.flatMapRight(
                                 authenticateAsync(authenticationWatchLogger),
-                                ign ->
+                                authPayload ->
                                 {
                                     final IBillingConnectionState connectionState = getBillingConnectionStateInternal();
                                     if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                        final BillingConnectionStatePrivonor.IAuthenticated connectionState1 = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+                                        final BillingConnectionStatePrivonor.IAuthenticated authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
                                         final ConfigWithoutIntegration.Payments.Activity adjustedActivity = ActivityUtils.adjustForOptimalActivity(activity, payments.getActivity());
-                                        final BillingFlowParams.ProductDetailsParams params2 = params1.get(0);
+                                        final BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsList.get(0);
 
                                         // Order creation is retried under the create-order retry
                                         // profile and can be stopped through the retry canceller
@@ -454,16 +452,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 () ->
                                                         createOrderAsync(
                                                                 params,
-                                                                params2,
-                                                                params2.getQuantity(),
+                                                                productDetailsParams,
+                                                                productDetailsParams.getQuantity(),
                                                                 getContext(),
-                                                                ign.authenticatorWithToken,
+                                                                authPayload.authenticatorWithToken,
                                                                 common,
                                                                 payments,
                                                                 adjustedActivity,
-                                                                connectionState1.getStoreManager(),
+                                                                authenticatedState.getStoreManager(),
                                                                 threadPool,
-                                                                orderIdEncoded,
+                                                                paymentNonce,
                                                                 launchFlowTotalWatch != null
                                                                         ? watch -> watch.stop("[LaunchBillingFlow] Formed an order", Logger::verbose)
                                                                         : null),
@@ -501,13 +499,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             try {
                                 orderMaybe.voidFold(
                                         (final BillingResult output) -> FutureUtils.completeAsLeft(paymentFuture, output),
-                                        (final OrderInfo input) ->
+                                        (final OrderInfo orderInfo) ->
                                         {
                                             Logger.debug(
                                                     "Created an order for a product (sku=%s order_id=%d access_token=%s)",
-                                                    input.skuNe,
-                                                    input.orderId,
-                                                    input.accessToken);
+                                                    orderInfo.skuNe,
+                                                    orderInfo.orderId,
+                                                    orderInfo.accessToken);
 
                                             // The state is checked again on the main thread. The
                                             // managers are taken from this fresh state, not from
@@ -520,16 +518,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 final Optional<NavigationEventManager.IEventListener> eventManagerListener =
                                                         Optional.ofNullable(eventListeners)
                                                                 .flatMap(l -> Optional.ofNullable(l.getLoadedListener()))
-                                                                .map(elf -> (NavigationEventManager.IEventListener) event -> {
+                                                                .map(loadedListener -> (NavigationEventManager.IEventListener) event -> {
                                                                     if (!(event instanceof NavigationEvent.LoadingFinished) &&
                                                                             !(event instanceof NavigationEvent.LoadingFailed) &&
                                                                             !(event instanceof NavigationEvent.LoadingAborted)) {
                                                                         return;
                                                                     }
-                                                                    scheduleOnMainThread(elf::onLoaded);
+                                                                    scheduleOnMainThread(loadedListener::onLoaded);
                                                                 });
                                                 final Consumer<Error> cleanupAfterPaymentError = err -> {
-                                                    PaymentFlowRegistry.unregisterPayment(orderIdEncoded);
+                                                    PaymentFlowRegistry.unregisterPayment(paymentNonce);
                                                     eventManagerListener.ifPresent(NavigationEventManager::removeListener);
                                                     failPayment.accept(err);
                                                 };
@@ -539,11 +537,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 // matches this flow appending the id to its return
                                                 // URL as __xrn.
                                                 PaymentFlowRegistry.registerPayment(
-                                                        orderIdEncoded,
+                                                        paymentNonce,
                                                         PaymentFlowRegistry.NonceType.TAGGED);
                                                 ProxyActivity.open(activity, new OrderProxyListener(
                                                         BillingClientImplPrivonor.this,
-                                                        input,
+                                                        orderInfo,
                                                         eventManagerListener,
                                                         sandboxEnabled,
                                                         payments,
@@ -558,7 +556,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                         err -> Maybe.<ProductDetails.BundleDetails>none(),
                                                                         bundleDetails -> bundleDetails),
                                                                 threadPool.getExecutorService()),
-                                                        orderIdEncoded));
+                                                        paymentNonce));
                                             } else {
                                                 FutureUtils.completeAsLeft(
                                                         paymentFuture,
@@ -625,8 +623,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @NonNull final ConsumeResponseListener listener) {
         // A closed client returns without calling the listener. The same holds for validate,
         // product details, purchases and the authentication token.
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return;
         }
 
@@ -640,7 +637,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         FutureUtils.ifCompleted(
                 FutureUtils.flatMapRight(
                         authenticateAsync(authenticationWatchLogger),
-                        authFull ->
+                        authPayload ->
                         {
                             synchronized (this) {
                                 final IBillingConnectionStatePrivonor connectionState = getBillingConnectionStateInternal();
@@ -668,7 +665,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                             return ((BillingConnectionStatePrivonor.IAuthenticated) connectionState)
                                                                     .getPurchaseManager()
                                                                     .consume(
-                                                                            authFull.authenticatorWithToken.authToken,
+                                                                            authPayload.authenticatorWithToken.authToken,
                                                                             params,
                                                                             ptd,
                                                                             AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
@@ -704,8 +701,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     public void validateAsync(
             @NonNull final ValidateParams params,
             @NonNull final ValidateResponseListener listener) {
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return;
         }
 
@@ -832,8 +828,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     public void queryProductDetailsAsync(
             @NonNull final QueryProductDetailsParams params,
             @NonNull final ProductDetailsResponseListener listener) {
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return;
         }
 
@@ -865,7 +860,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 result -> scheduleOnMainThread(() ->
                         getBillingConnectionStateInternal()
                                 .ifNotClosed(() -> listener.onProductDetailsResponse(result, null))),
-                authFull -> {
+                authPayload -> {
                     synchronized (this) {
                         final IBillingConnectionStatePrivonor connectionState = getBillingConnectionStateInternal();
                         if (!(connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated)) {
@@ -893,17 +888,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                         Logger.debug("Fetching virtual items from the server (sku_count=%d)", requestedSkus.size());
 
-                        final CompletableFuture<Map<String, Either<Error, Maybe<FetchedVirtualItem>>>> future = fetchVirtualItemsBySkusAsync(
-                                authenticated.getStoreManager(),
-                                common,
-                                requestedSkus,
-                                threadPool,
-                                productDetailsTotalWatch != null
-                                        ? watch -> watch.stop("[QueryProductDetails] Fetched virtual items", Logger::verbose)
-                                        : null);
-
                         FutureUtils.ifCompleted(
-                                future,
+                                fetchVirtualItemsBySkusAsync(
+                                        authenticated.getStoreManager(),
+                                        common,
+                                        requestedSkus,
+                                        threadPool,
+                                        productDetailsTotalWatch != null
+                                                ? watch -> watch.stop("[QueryProductDetails] Fetched virtual items", Logger::verbose)
+                                                : null),
                                 virtualItemsBySku -> {
                                     final StartStopWatch productDetailsAssemblyWatch = productDetailsTotalWatch != null ? new StartStopWatch() : null;
                                     // The memo builds product details only once for each fetched
@@ -949,8 +942,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     public void queryPurchasesAsync(
             @NonNull final QueryPurchasesParams params,
             @NonNull final PurchasesResponseListener listener) {
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return;
         }
 
@@ -964,7 +956,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         FutureUtils.ifCompleted(
                 FutureUtils.flatMapRight(
                         authenticateAsync(authenticationWatchLogger),
-                        authFull ->
+                        authPayload ->
                         {
                             synchronized (this) {
                                 final IBillingConnectionState connectionState = getBillingConnectionStateInternal();
@@ -992,7 +984,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     final CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> newFuture = authenticated
                                                             .getPurchaseManager()
                                                             .query(
-                                                                    authFull.authenticatorWithToken.authToken,
+                                                                    authPayload.authenticatorWithToken.authToken,
                                                                     params,
                                                                     AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
                                                                             getConfig().getCommon().getRetryPolicies(),
@@ -1018,10 +1010,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                 // new fetch instead of reusing old results.
                                                                 synchronized (BillingClientImplPrivonor.this) {
                                                                     if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                                                        final BillingConnectionStatePrivonor.IAuthenticated state1 = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
-                                                                        state1.getPurchasesQueryFuture().ifPresent(future1 -> {
+                                                                        final BillingConnectionStatePrivonor.IAuthenticated authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
+                                                                        authenticatedState.getPurchasesQueryFuture().ifPresent(future1 -> {
                                                                             Logger.debug("Removing existing pending purchases fetch request");
-                                                                            setBillingConnectionState(state1.withPurchasesQueryFutureI(null));
+                                                                            setBillingConnectionState(authenticatedState.withPurchasesQueryFutureI(null));
                                                                         });
                                                                     }
                                                                 }
@@ -1060,9 +1052,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         FutureUtils.ifCompleted(
                 initFuture,
-                oe ->
-                        oe.ifPresent(
-                                m -> m.voidFold(
+                maybeStartOutcome ->
+                        maybeStartOutcome.ifPresent(
+                                startOutcome -> startOutcome.voidFold(
                                         (@NonNull WrongConnectionState wcs) -> {
                                             final IBillingConnectionState connectionState = wcs.connectionState;
                                             if (connectionState.isConnected()) {
@@ -1087,26 +1079,26 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 scheduleOnMainThread(() -> listener.onBillingSetupFinished(err.toBillingResult()));
                                             }
                                         },
-                                        m1 ->
+                                        initOutcome ->
                                                 scheduleOnMainThread(() -> {
                                                     if (startWatch != null)
                                                         startWatch.stop("[StartConnection] Total", Logger::verbose);
-                                                    m1.voidFold(
-                                                            outputLeft ->
+                                                    initOutcome.voidFold(
+                                                            initFailure ->
                                                             {
                                                                 // A failed init closes the client through
                                                                 // endConnection. A Closed client rejects any later
                                                                 // startConnection, so a new instance is needed.
                                                                 endConnection();
-                                                                listener.onBillingSetupFinished(outputLeft);
+                                                                listener.onBillingSetupFinished(initFailure);
                                                             },
-                                                            outputRight -> {
+                                                            connectedState -> {
                                                                 synchronized (BillingClientImplPrivonor.this) {
                                                                     // The init result is installed only if the client is
                                                                     // still Connecting. A client closed meanwhile keeps
                                                                     // its Closed state and the listener is not called.
                                                                     if (getBillingConnectionStateInternal().isConnecting()) {
-                                                                        setBillingConnectionState(outputRight);
+                                                                        setBillingConnectionState(connectedState);
                                                                         listener.onBillingSetupFinished(BillingResultHelper.OK);
                                                                         // Unless authentication is deferred, it starts right
                                                                         // after setup, so the first billing call can join an
@@ -1291,8 +1283,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @Override
     @AnyThread
     public void getAuthenticationToken(@NonNull IAuthenticationTokenCallback callback) {
-        final boolean closedConnection = getBillingConnectionStateInternal().isClosed();
-        if (closedConnection) {
+        if (getBillingConnectionStateInternal().isClosed()) {
             return;
         }
 
@@ -1310,7 +1301,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 (@NonNull Either<BillingResult, AuthPayload> res)
                         -> scheduleOnMainThread(() -> res.voidFold(
                         (@NonNull BillingResult output) -> callback.onAuthenticationTokenReceived(output, null),
-                        (@NonNull AuthPayload input) -> callback.onAuthenticationTokenReceived(BillingResultHelper.OK, input.authenticatorWithToken.authToken)
+                        (@NonNull AuthPayload authPayload) -> callback.onAuthenticationTokenReceived(BillingResultHelper.OK, authPayload.authenticatorWithToken.authToken)
                 )),
                 threadPool.getExecutorService());
     }
@@ -1344,24 +1335,24 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 RetryPolicies::getAuthenticateRetryProfileOverride,
                 RetryProfile::getDefault);
 
-        // `right` is the future handed back to the caller. `left` holds either a ready future to
-        // return as it is (Left), or a new authenticated state that still needs the init step
-        // chained on and installed (Right).
-        CompletableFuture<Either<BillingResult, AuthPayload>> right;
+        // `resultFuture` is the future handed back to the caller. `futureOrNewState` holds either a
+        // ready future to return as it is (Left), or a new authenticated state that still needs
+        // the init step chained on and installed (Right).
+        CompletableFuture<Either<BillingResult, AuthPayload>> resultFuture;
         // The decision and the state change happen under the lock. Concurrent callers on a
         // Connected client therefore create a single Authenticated state, and later callers join
         // its future.
         synchronized (this) {
             final IBillingConnectionStatePrivonor state = getBillingConnectionStateInternal();
-            final Either<CompletableFuture<Either<BillingResult, AuthPayload>>, BillingConnectionStatePrivonor.IAuthenticated> left;
+            final Either<CompletableFuture<Either<BillingResult, AuthPayload>>, BillingConnectionStatePrivonor.IAuthenticated> futureOrNewState;
             // This is the first authentication after connecting. It builds the managers, wraps the
             // retried authentication future, and moves the state to Authenticated before the
             // authentication has finished.
             if (state instanceof BillingConnectionStatePrivonor.Connected) {
-                final BillingConnectionStatePrivonor.Connected it1 = (BillingConnectionStatePrivonor.Connected) state;
+                final BillingConnectionStatePrivonor.Connected connectedState = (BillingConnectionStatePrivonor.Connected) state;
                 Logger.debug("Performing initial authentication.");
                 final CompletableFuture<Either<BillingResult, AuthPayload>> authFuture = FutureUtils.runWithRetry(
-                        () -> authenticationCall.authenticate(integrationAuth, getContext(), threadPool, it1.getJWTCache()),
+                        () -> authenticationCall.authenticate(integrationAuth, getContext(), threadPool, connectedState.getJWTCache()),
                         retryPolicy,
                         threadPool.getExecutorService());
                 final PrivonorEventManager eventManager;
@@ -1412,7 +1403,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     purchaseManager = new PrivonorPurchaseManagerEvents(
                             events,
                             eventManager,
-                            pr -> pr.voidFold(
+                            fetchedPurchase -> fetchedPurchase.voidFold(
                                     Logger::error,
                                     newPurchases ->
                                             MainThreadScheduler.schedule(() -> getListener().onPurchasesUpdated(BillingResultHelper.OK, Collections.singletonList(newPurchases)))));
@@ -1433,9 +1424,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 Logger.debug(
                         "Purchase query manager: " + purchaseManager.getClass().getSimpleName());
 
-                left = Either.right(
+                futureOrNewState = Either.right(
                         new BillingConnectionStatePrivonor.Authenticated(
-                                it1,
+                                connectedState,
                                 FutureUtils.mapLeft(
                                         authFuture,
                                         result ->
@@ -1464,15 +1455,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         getConfig().getCommon().getProductCacheTtlMillis().orElse(null))));
             }
             else if (state instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                final BillingConnectionStatePrivonor.IAuthenticated it1 = (BillingConnectionStatePrivonor.IAuthenticated) state;
+                final BillingConnectionStatePrivonor.IAuthenticated authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) state;
                 Logger.debug("Already authenticated, re-using current state (or re-authenticating if needed)");
-                final CompletableFuture<Either<BillingResult, AuthPayload>> stateFuture = it1.getAuthFuture();
+                final CompletableFuture<Either<BillingResult, AuthPayload>> stateFuture = authenticatedState.getAuthFuture();
                 // A finished future is reused by chaining a reauthentication onto its payload.
                 // Because flatMapRight only acts on success, a previous failure stays a failure
                 // until the state is moved back to Connected.
                 if (stateFuture.isDone()) {
-                    left = Either.right(
-                            it1.withAuthFutureI(FutureUtils.flatMapRight(
+                    futureOrNewState = Either.right(
+                            authenticatedState.withAuthFutureI(FutureUtils.flatMapRight(
                                     stateFuture,
                                     payload -> FutureUtils.runWithRetry(
                                             () -> payload.authenticatorWithToken.reauthenticate(getContext(), threadPool),
@@ -1483,22 +1474,22 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 else {
                     // Authentication is still in flight, so the caller shares that future instead
                     // of starting another one.
-                    left = Either.left(stateFuture);
+                    futureOrNewState = Either.left(stateFuture);
                 }
             }
             else {
                 // Disconnected, connecting and closed clients get a wrong-state result without any
                 // network call.
-                left = Either.left(FutureUtils.completedAsLeft(
+                futureOrNewState = Either.left(FutureUtils.completedAsLeft(
                         BillingResult.forWrongState(
                                 "Authentication",
                                 BillingConnectionStatePrivonor.Connected.getStaticName(),
                                 state)));
             }
-            right = left.getLeftOr((final BillingConnectionStatePrivonor.IAuthenticated it) -> {
-                final BillingConnectionStatePrivonor.IAuthenticated newState = it.withAuthFutureI(
+            resultFuture = futureOrNewState.getLeftOr((final BillingConnectionStatePrivonor.IAuthenticated authenticatedState) -> {
+                final BillingConnectionStatePrivonor.IAuthenticated newState = authenticatedState.withAuthFutureI(
                         FutureUtils.map(
-                                it.getAuthFuture(),
+                                authenticatedState.getAuthFuture(),
                                 payloadOutcome -> payloadOutcome.flatMapRight(payload -> {
                                     // Initialization runs only when a new token was issued. A
                                     // payload that reuses the current token is passed through
@@ -1514,7 +1505,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         // The store manager receives the new token before the init
                                         // outcome is checked, so it holds this token even when
                                         // init fails.
-                                        it.getStoreManager().updateAuthToken(payload.authenticatorWithToken.authToken);
+                                        authenticatedState.getStoreManager().updateAuthToken(payload.authenticatorWithToken.authToken);
 
                                         // The event manager starts only after init succeeds, and a
                                         // failure to start fails the whole authentication. Without
@@ -1522,7 +1513,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         return initOutcome
                                                 .flatMapRight(initSuccess ->
                                                         OptionalUtils.fold(
-                                                                it.getEventManager(),
+                                                                authenticatedState.getEventManager(),
                                                                 eventManager -> eventManager.start(
                                                                         integrationAuth.getProjectId(),
                                                                         initSuccess.authenticatorWithToken.authToken)
@@ -1544,14 +1535,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // The timing wrapper is added only for the caller that asked for it. The future stored
             // in the state stays unwrapped.
             if (watchLogger != null) {
-                right = FutureUtils.map(right, fullOutcome -> {
+                resultFuture = FutureUtils.map(resultFuture, fullOutcome -> {
                             watchLogger.accept(authenticationWatch);
                             return fullOutcome;
                         },
                         threadPool.getExecutorService());
             }
         }
-        return right;
+        return resultFuture;
     }
 
     @NonNull
@@ -1600,7 +1591,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @AnyThread
     @NonNull
     private static CompletableFuture<Either<BillingResult, OrderInfo>> createOrderAsync(
-            @NonNull final BillingFlowParams orig,
+            @NonNull final BillingFlowParams flowParams,
             @NonNull final BillingFlowParams.ProductDetailsParams params,
             @Nullable final Integer count,
             @NonNull final Context context,
@@ -1610,7 +1601,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @NonNull final ConfigWithoutIntegration.Payments.Activity activity,
             @NonNull final PrivonorStoreManager storeManager,
             @NonNull final ThreadPool threadPool,
-            @NonNull final String orderIdGuidEncoded,
+            @NonNull final String paymentNonce,
             @Nullable Consumer<StartStopWatch> watchLogger) {
 
         final StartStopWatch orderCreationWatch = watchLogger != null ? new StartStopWatch() : null;
@@ -1629,16 +1620,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         Logger.debug("Started creating an order for a product (sku=%s)", productDetails.getProductId());
 
                         final RedirectUrl redirectUrl = makePaymentRedirectUrl(context, payments);
-                        final Uri.Builder returnUrlOrig = redirectUrl.getUri().buildUpon();
+                        final Uri.Builder returnUrlBuilder = redirectUrl.getUri().buildUpon();
 
                         // The nonce lets the internal redirect be matched back to this payment flow
                         if (redirectUrl.isInternal()) {
                             // The nonce is added only for the internal redirect. A custom redirect
                             // URI is passed unchanged.
-                            returnUrlOrig.appendQueryParameter("__xrn", orderIdGuidEncoded);
+                            returnUrlBuilder.appendQueryParameter("__xrn", paymentNonce);
                         }
 
-                        final String returnUrl = returnUrlOrig.build().toString();
+                        final String returnUrl = returnUrlBuilder.build().toString();
 
                         Logger.debug("Payments redirect URL: " + returnUrl);
 
@@ -1667,10 +1658,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 NonEmptyString.of(language).map(NonEmptyString::toString).orElse("n/a"));
 
                         final ConfigWithoutIntegration.Payments.Theme theme = payments.getTheme();
-                        final Optional<Integer> paymentMethod = Optional.ofNullable(orig.paymentMethodId);
+                        final Optional<Integer> paymentMethod = Optional.ofNullable(flowParams.paymentMethodId);
                         // A tracking id that fails to parse is logged and dropped, so order
                         // creation goes on without it.
-                        final Optional<StoreApi.TrackingId> trackingId = NonEmptyString.of(orig.trackingId)
+                        final Optional<StoreApi.TrackingId> trackingId = NonEmptyString.of(flowParams.trackingId)
                                 .flatMap(s -> StoreApi.TrackingId.parse(s.getString())
                                         .fold(
                                                 err -> {
@@ -1678,7 +1669,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     return Optional.empty();
                                                 },
                                                 Optional::of));
-                        final Map<String, String> customParams = makeCustomParameters(payments, orig, trackingId.orElse(null));
+                        final Map<String, String> customParams = makeCustomParameters(payments, flowParams, trackingId.orElse(null));
                         // A configured close button decides visibility. Without one, the button is
                         // shown unless the activity is custom tabs.
                         final StoreApi.PaymentOptions.MobileHeader mobileHeader = StoreApi.PaymentOptions.MobileHeader
@@ -1704,7 +1695,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 .withDelay(Optional.ofNullable(payments.getRedirectTimeoutSecs()).orElse(3))
                                 .withStatusForManualRedirection("any")
                                 .withRedirectButtonCaption(payments.getRedirectButtonText());
-                        final Optional<String> externalTransactionToken = Optional.ofNullable(orig.externalTransactionToken);
+                        final Optional<String> externalTransactionToken = Optional.ofNullable(flowParams.externalTransactionToken);
                         // The four fold branches map to the external, web view, custom tabs and
                         // trusted web activity browser types, in that order.
                         final StoreApi.BrowserType browserType = activity.fold(
@@ -1720,7 +1711,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 .withPaymentMethodId(paymentMethod.orElse(null))
                                 .withReturnUrl(returnUrl)
                                 .withRedirectPolicy(redirectPolicy)
-                                .withExternalId(orig.externalTransactionId)
+                                .withExternalId(flowParams.externalTransactionId)
                                 .withSolution(
                                         payments.isBuyButtonSolutionEnabled()
                                                 ? StoreApi.Solution.BUY_BUTTON
@@ -1804,10 +1795,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     new AccessToken(result.getToken()),
                                                     productSku,
                                                     actualCount,
-                                                    orig.developerPayload,
-                                                    orig.externalTransactionId,
-                                                    orig.obfuscatedAccountId,
-                                                    orig.obfuscatedProfileId,
+                                                    flowParams.developerPayload,
+                                                    flowParams.externalTransactionId,
+                                                    flowParams.obfuscatedAccountId,
+                                                    flowParams.obfuscatedProfileId,
                                                     activity)),
                                             () -> FutureUtils.completeAsLeft(future, BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Product doesn't have a valid SKU specified")));
                                 },
@@ -1825,23 +1816,23 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     static Map<String, String> makeCustomParameters(
             @NonNull final ConfigWithoutIntegration.Payments payments,
-            @NonNull final BillingFlowParams orig,
+            @NonNull final BillingFlowParams flowParams,
             @Nullable final StoreApi.TrackingId trackingId) {
         // Insertion order is kept. Caller custom parameters are added last and replace a reserved
         // key with the same name.
         final Map<String, String> customParams = new LinkedHashMap<>();
-        // Values go in only when NonEmptyString.of2 yields one. A tracking id is added only when
+        // Values go in only when NonEmptyString.maybeOf yields one. A tracking id is added only when
         // it parsed.
-        NonEmptyString.of2(payments.getCustomUserId()).ifSome(v -> customParams.put(CustomParams.CUSTOM_USER_ID, v.getString()));
-        NonEmptyString.of2(payments.getAttributionUserId()).ifSome(v -> customParams.put(CustomParams.CUSTOM_ID, v.getString()));
-        NonEmptyString.of2(orig.developerPayload).ifSome(v -> customParams.put(CustomParams.CUSTOM_PAYLOAD, v.getString()));
-        NonEmptyString.of2(orig.obfuscatedAccountId).ifSome(v -> customParams.put(CustomParams.CUSTOM_OBFUSCATED_ACCOUNT_ID, v.getString()));
-        NonEmptyString.of2(orig.obfuscatedProfileId).ifSome(v -> customParams.put(CustomParams.CUSTOM_OBFUSCATED_PROFILE_ID, v.getString()));
-        NonEmptyString.of2(orig.externalTransactionId).ifSome(v -> customParams.put(CustomParams.CUSTOM_EXTERNAL_TRANSACTION_ID, v.getString()));
+        NonEmptyString.maybeOf(payments.getCustomUserId()).ifSome(v -> customParams.put(CustomParams.CUSTOM_USER_ID, v.getString()));
+        NonEmptyString.maybeOf(payments.getAttributionUserId()).ifSome(v -> customParams.put(CustomParams.CUSTOM_ID, v.getString()));
+        NonEmptyString.maybeOf(flowParams.developerPayload).ifSome(v -> customParams.put(CustomParams.CUSTOM_PAYLOAD, v.getString()));
+        NonEmptyString.maybeOf(flowParams.obfuscatedAccountId).ifSome(v -> customParams.put(CustomParams.CUSTOM_OBFUSCATED_ACCOUNT_ID, v.getString()));
+        NonEmptyString.maybeOf(flowParams.obfuscatedProfileId).ifSome(v -> customParams.put(CustomParams.CUSTOM_OBFUSCATED_PROFILE_ID, v.getString()));
+        NonEmptyString.maybeOf(flowParams.externalTransactionId).ifSome(v -> customParams.put(CustomParams.CUSTOM_EXTERNAL_TRANSACTION_ID, v.getString()));
         if (trackingId != null) {
             customParams.put(CustomParams.CUSTOM_TRACKING_ID, trackingId.getValue());
         }
-        customParams.putAll(orig.customParameters);
+        customParams.putAll(flowParams.customParameters);
         return customParams;
     }
 
@@ -1855,27 +1846,27 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             boolean allowVirtualCurrencyAsInApp,
             @NonNull Function<FetchedVirtualItem, Either<BillingResult, ProductDetails>> productDetailsMemo) {
         final List<QueryProductDetailsParams.Product> requestedProducts = params.getProductList();
-        return ListUtils.collect(requestedProducts, q ->
+        return ListUtils.collect(requestedProducts, requestedProduct ->
                         resolveProduct(
-                                q,
+                                requestedProduct,
                                 itemsBySku,
                                 skipNonExistentProductsOnQuery,
                                 allowBundlesAsInApp,
                                 allowVirtualCurrencyAsInApp,
                                 productDetailsMemo))
                 .flatMapRight(
-                        resolvedMaybes -> {
+                        resolvedProducts -> {
                             // If nothing is left after skipping, and also for an empty request
                             // list, the query fails with code 4 instead of answering OK with an
                             // empty list.
-                            if (resolvedMaybes.isEmpty()) {
-                                final Error emptyQueryErr = Error.of(
+                            if (resolvedProducts.isEmpty()) {
+                                return Either.left(Error.of(
                                         "No requested products could be fetched [%s]",
-                                        ListUtils.reduceToString(requestedProducts, QueryProductDetailsParams.Product::getProductId));
-                                return Either.left(emptyQueryErr.toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
+                                        ListUtils.reduceToString(requestedProducts, QueryProductDetailsParams.Product::getProductId))
+                                        .toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                             }
                             else {
-                                return Either.right(resolvedMaybes);
+                                return Either.right(resolvedProducts);
                             }
                         });
     }
@@ -1883,7 +1874,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @AnyThread
     @NonNull
     private static Either<BillingResult, Maybe<ProductDetails>> resolveProduct(
-            @NonNull final QueryProductDetailsParams.Product q,
+            @NonNull final QueryProductDetailsParams.Product requestedProduct,
             @NonNull final Map<String, Either<Error, Maybe<FetchedVirtualItem>>> itemsBySku,
             final boolean skipNonExistentProductsOnQuery,
             final boolean allowBundlesAsInApp,
@@ -1891,13 +1882,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @NonNull final Function<FetchedVirtualItem, Either<BillingResult, ProductDetails>> productDetailsMemo) {
         // A SKU missing from the fetched map is an error, as opposed to a fetch that found no
         // item, which goes through resolveUnavailableProduct.
-        return Maybe.ofNullable(itemsBySku.get(q.getProductId()))
+        return Maybe.ofNullable(itemsBySku.get(requestedProduct.getProductId()))
                 .fold(
                         itemMaybe -> itemMaybe
                                 .mapLeft(Error::toBillingResult)
                                 .flatMapRight(virtualItem -> virtualItem.fold(
                                         item -> {
-                                            final String requestedProductType = q.getProductType();
+                                            final String requestedProductType = requestedProduct.getProductType();
                                             // An unknown or unparsable item type falls back to the
                                             // requested type, so such items always count as
                                             // matching.
@@ -1911,11 +1902,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                             allowBundlesAsInApp,
                                                             allowVirtualCurrencyAsInApp)
                                                     ? productDetailsMemo.apply(item).mapRight(Maybe::of)
-                                                    : resolveUnavailableProduct(q, Maybe.of(actualProductType), skipNonExistentProductsOnQuery);
+                                                    : resolveUnavailableProduct(requestedProduct, Maybe.of(actualProductType), skipNonExistentProductsOnQuery);
                                         },
-                                        () -> resolveUnavailableProduct(q, Maybe.none(), skipNonExistentProductsOnQuery)
+                                        () -> resolveUnavailableProduct(requestedProduct, Maybe.none(), skipNonExistentProductsOnQuery)
                                 )),
-                        () -> Either.left(Error.of("Fetch returned no outcome for the requested product (sku=%s)", q.getProductId()).toBillingResult()));
+                        () -> Either.left(Error.of("Fetch returned no outcome for the requested product (sku=%s)", requestedProduct.getProductId()).toBillingResult()));
     }
 
     @AnyThread
@@ -1936,16 +1927,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @AnyThread
     @NonNull
     private static Either<BillingResult, Maybe<ProductDetails>> resolveUnavailableProduct(
-            @NonNull final QueryProductDetailsParams.Product q,
+            @NonNull final QueryProductDetailsParams.Product requestedProduct,
             @NonNull final Maybe<String> actualProductType,
             final boolean skipNonExistentProductsOnQuery) {
         final String message = actualProductType.fold(
                 type -> StringUtils.format(
                         "Requested product is not available as the requested type (sku=%s requested_type=%s actual_type=%s)",
-                        q.getProductId(),
-                        q.getProductType(),
+                        requestedProduct.getProductId(),
+                        requestedProduct.getProductType(),
                         type),
-                () -> StringUtils.format("Requested product (sku=%s) not available", q.getProductId()));
+                () -> StringUtils.format("Requested product (sku=%s) not available", requestedProduct.getProductId()));
         // With skipping on, a missing or mismatched product is dropped with a warning. With
         // skipping off, the whole query fails with code 4.
         if (skipNonExistentProductsOnQuery) {
@@ -1958,7 +1949,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @AnyThread
     @NonNull
     private static Either<BillingResult, AuthPayload> initPrivonor(
-            @NonNull final AuthPayload.WithNewToken input,
+            @NonNull final AuthPayload.WithNewToken payload,
             @NonNull final ConfigWithoutIntegration.Analytics analytics,
             @Nullable Consumer<StartStopWatch> watchLogger) {
         final StartStopWatch initWatch = watchLogger != null ? new StartStopWatch() : null;
@@ -1974,7 +1965,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         if (watchLogger != null) {
             watchLogger.accept(initWatch);
         }
-        return Either.right(input);
+        return Either.right(payload);
     }
 
     @NonNull
@@ -2369,14 +2360,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @NonNull final NonEmptyString bundleSku,
             @NonNull final ThreadPool threadPool) {
 
-        final CompletableFuture<Map<String, Either<Error, Maybe<FetchedVirtualItem>>>> future = fetchVirtualItemsBySkusAsync(
-                storeManager,
-                common,
-                Collections.singleton(bundleSku.getString()),
-                threadPool,
-                null);
         return FutureUtils.map(
-                future,
+                fetchVirtualItemsBySkusAsync(
+                        storeManager,
+                        common,
+                        Collections.singleton(bundleSku.getString()),
+                        threadPool,
+                        null),
                 bundleItemsBySku -> Maybe
                         .ofNullable(bundleItemsBySku.get(bundleSku.getString()))
                         .orElseGet(() -> Either.right(Maybe.none()))

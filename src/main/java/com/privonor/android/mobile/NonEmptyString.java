@@ -43,7 +43,7 @@ public final class NonEmptyString {
     }
 
     @NonNull
-    static Maybe<NonEmptyString> of2(@Nullable String value) {
+    static Maybe<NonEmptyString> maybeOf(@Nullable String value) {
         return Maybe.fromOptional(of(value));
     }
 

@@ -72,7 +72,7 @@ final class StoreApi {
         @NonNull
         static Maybe<InstallSource> detect(@NonNull Context context) {
             try {
-                return NonEmptyString.of2(context.getPackageManager().getInstallerPackageName(context.getPackageName()))
+                return NonEmptyString.maybeOf(context.getPackageManager().getInstallerPackageName(context.getPackageName()))
                         .map(installer -> new InstallSource(installer.getString()));
             } catch (RuntimeException e) {
                 return Maybe.none();
