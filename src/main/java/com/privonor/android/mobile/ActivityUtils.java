@@ -67,9 +67,9 @@ public final class ActivityUtils {
         // System activities are returned unchanged without deduction.
         if (!activity.isSystem()) {
             final ActivityType type = convActivityToActivityType(activity);
-            final @NonNull ActivityType polyfill;
+            final @NonNull ActivityType deducedType;
             try {
-                polyfill = BrowserUtils.deduceActivityType(context, type);
+                deducedType = BrowserUtils.deduceActivityType(context, type);
             } catch (final Exception e) {
                 Logger.errorD("Failed to deduce an activity type on the preferred configuration, falling back to `%s` (type=%s activity=%s)",
                     ActivityType.WEB_VIEW,
@@ -77,10 +77,9 @@ public final class ActivityUtils {
                     activity);
                 // Any failure while deducing the type degrades to a web view instead of
                 // propagating.
-                activity = ConfigWithoutIntegration.Payments.Activity.forWebView();
-                return activity;
+                return ConfigWithoutIntegration.Payments.Activity.forWebView();
             }
-            switch (polyfill) {
+            switch (deducedType) {
                 case WEB_VIEW:
                     activity = ConfigWithoutIntegration.Payments.Activity.forWebView();
                     break;

@@ -32,11 +32,11 @@ final class AuthenticatorWithToken {
         if (!authenticator.hasAuthTokenExpired(authToken)) {
             return FutureUtils.completed(Either.right(new AuthPayload.Current(this)));
         }
-        final CompletableFuture<Either<BillingResult, AuthToken>> newToken = OptionalUtils.fold(
+        final CompletableFuture<Either<BillingResult, AuthToken>> newTokenFuture = OptionalUtils.fold(
                 authenticator.allowsAuthTokenRefresh(authToken),
                 refreshToken -> authenticator.refreshAuthToken(refreshToken, context, threadPool),
                 () -> authenticator.authenticate(context, threadPool));
-        return FutureUtils.mapRight(newToken,
+        return FutureUtils.mapRight(newTokenFuture,
                 token -> new AuthPayload.WithNewToken(new AuthenticatorWithToken(authenticator, token)),
                 threadPool.getExecutorService());
     }

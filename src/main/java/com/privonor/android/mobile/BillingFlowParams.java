@@ -204,20 +204,20 @@ public final class BillingFlowParams {
                 // The first element is the reference: every later element must match its product
                 // type and package display name. A null first element gives an empty Optional and
                 // the exception below.
-                final Optional<ProductDetails> detailsBodyCannotBeNull = Optional.ofNullable(detailsParams.get(0))
+                final Optional<ProductDetails> maybeFirstDetails = Optional.ofNullable(detailsParams.get(0))
                         .map(ProductDetailsParams::getProductDetails);
 
-                if (!detailsBodyCannotBeNull.isPresent()) {
+                if (!maybeFirstDetails.isPresent()) {
                     throw new IllegalArgumentException("ProductDetailsParams cannot be null");
                 }
 
-                final ProductDetails details = detailsBodyCannotBeNull.get();
+                final ProductDetails details = maybeFirstDetails.get();
                 final String type = details.getProductType();
                 final String packageName = details.getPackageDisplayName();
 
                 // Elements after the first are mapped to an Error or null. Nulls are filtered out,
                 // and the first Error found stops the scan.
-                final Optional<Error> findFirst = detailsParams.stream()
+                final Optional<Error> firstError = detailsParams.stream()
                         .skip(1L)
                         .map(param -> {
                             if (param == null) {
@@ -239,8 +239,8 @@ public final class BillingFlowParams {
                         .filter(Objects::nonNull)
                         .findFirst();
 
-                if (findFirst.isPresent()) {
-                    throw new IllegalArgumentException(findFirst.get().toString());
+                if (firstError.isPresent()) {
+                    throw new IllegalArgumentException(firstError.get().toString());
                 }
 
                 // Building the subscription params here enforces that exactly one of old purchase

@@ -68,7 +68,7 @@ public final class BillingResult {
     public boolean isAnyOf(@NonNull List<Integer> responseCodes) {
         // The Integer is unboxed for the comparison, so values are compared and not references. A
         // null element in the list would throw NullPointerException.
-        return responseCodes.stream().anyMatch(responseCode1 -> responseCode1 == getResponseCode());
+        return responseCodes.stream().anyMatch(code -> code == getResponseCode());
     }
 
     private BillingResult(

@@ -64,7 +64,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
         synchronized (this.currentAttemptLock) {
             if (this.currentAttempt != null) {
                 Logger.warnD("[CustomTabsLauncher] launch() rejected (cause=another launch in flight)");
-                return FutureUtils.<Either<Error, LaunchSession>>completedAsLeft(Error.of("Another launch is already in flight on this launcher"));
+                return FutureUtils.completedAsLeft(Error.of("Another launch is already in flight on this launcher"));
             }
             this.currentAttempt = attempt;
         }
@@ -185,7 +185,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
         customTabsIntent.intent.setPackage(boundProvider.getProvider().toString());
         try {
             // The tab is started from the trampoline activity, not from the caller's activity.
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, proxyActivity, uri);
+            launchUrlSafely(customTabsIntent, proxyActivity, uri);
         } catch (final ActivityNotFoundException | SecurityException e) {
             Logger.warnD(e, "[CustomTabsLauncher] Failed to launch the Custom Tab (provider=%s)", boundProvider.getProvider());
             this.failAttempt(attempt, Error.of(e, "Failed to launch the Custom Tab"));
@@ -306,7 +306,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
     }
 
     // Logs the call, then launches the URL unless it is null.
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent intent,
+    public static void launchUrlSafely(CustomTabsIntent intent,
             Context context, Uri uri) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {

@@ -24,8 +24,8 @@ public final class EventQueryPeriod {
         if (!(obj instanceof EventQueryPeriod)) {
             return false;
         }
-        var profile = (EventQueryPeriod)obj;
-        return periodMillis == profile.periodMillis;
+        var other = (EventQueryPeriod)obj;
+        return periodMillis == other.periodMillis;
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.util.Pair;
 import androidx.annotation.AnyThread;
 import androidx.annotation.NonNull;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -106,18 +105,13 @@ final class GooglePlayBillingClientReflector {
 						pendingPurchasesParamsBuilder
 					).getClass();
 
-					final Method pendingPurchasesParamsBuilderMethod = pendingPurchasesParamsBuilderClass
-						.getMethod("enableOneTimeProducts");
-					pendingPurchasesParamsBuilderMethod.invoke(
-						pendingPurchasesParamsBuilder
-					);
+					pendingPurchasesParamsBuilderClass
+						.getMethod("enableOneTimeProducts")
+						.invoke(pendingPurchasesParamsBuilder);
 
-					final Method buildPendingPurchasesParamsMethod = pendingPurchasesParamsBuilderClass
-						.getMethod("build");
-					final Object pendingPurchasesParams = buildPendingPurchasesParamsMethod.invoke(
-						pendingPurchasesParamsBuilder
-					);
-					args[0] = Objects.requireNonNull(pendingPurchasesParams);
+					args[0] = Objects.requireNonNull(pendingPurchasesParamsBuilderClass
+						.getMethod("build")
+						.invoke(pendingPurchasesParamsBuilder));
 
 					Objects.requireNonNull(builder).getClass()
 						.getMethod("enablePendingPurchases", pendingPurchasesParamsClass)
@@ -259,7 +253,7 @@ final class GooglePlayBillingClientReflector {
 					" (make sure that it's linked via 'implementation' in your Gradle build script" +
 					" andnot stripped away by ProGuard or R8)"
 			)
-		).flatMapRight(billingClientReflector -> {
+		).flatMapRight(billingClientClasses -> {
 			final List<Class<?>> additionalClasses;
 			switch (featureLevel) {
 				case FEATURE_LEVEL_61:
@@ -301,7 +295,7 @@ final class GooglePlayBillingClientReflector {
 			return Either.right(
 				new GooglePlayBillingClientReflector(
 					featureLevel,
-					billingClientReflector,
+					billingClientClasses,
 					additionalClasses.stream().collect(
 						Collectors.toMap(
 							(Class::getSimpleName),
@@ -330,13 +324,11 @@ final class GooglePlayBillingClientReflector {
 
 		try {
 			// initialize is false, so a lookup never runs static initializers.
-			final Class<?> clazz = Class.forName(
+			return Optional.of(Class.forName(
 				className,
 				false,
 				GooglePlayBillingClientReflector.getClassLoader()
-			);
-
-			return Optional.of(clazz);
+			));
 		} catch (final ClassNotFoundException ex) {
 			// Only ClassNotFoundException becomes empty; any other throwable reaches the caller.
 			return Optional.empty();

@@ -44,19 +44,19 @@ final class HashUtils {
 	 */
 	public static <T> Optional<Integer> computeHashIfNotNullList(
 		@Nullable final List<T> list,
-		@NonNull final Function<T, Optional<Integer>> nullHitHasher
+		@NonNull final Function<T, Optional<Integer>> elementHasher
 	) {
 		return HashUtils.computeHashIfNotNull(
 			list,
 			(nonNullList -> {
-				Optional<List<Integer>> nullHits = nonNullList.stream()
+				Optional<List<Integer>> elementHashes = nonNullList.stream()
 					.filter(Objects::nonNull)
-					.map(nullHitHasher)
+					.map(elementHasher)
 					.map(hit -> hit.orElse(null))
 					.filter(Objects::nonNull)
 					.reduce(
 						Optional.empty(),
-						(carry, nullHit) ->
+						(carry, elementHash) ->
 							OptionalUtils.fold(
 								carry,
 								nonNullCollection -> {
@@ -67,7 +67,7 @@ final class HashUtils {
 								() -> Optional.<List<Integer>>of(new ArrayList<>(1))
 							).map(
 								collection -> {
-									collection.add(nullHit);
+									collection.add(elementHash);
 									return collection;
 								}
 							),
@@ -90,7 +90,7 @@ final class HashUtils {
 					);
 
 				// List.hashCode depends on order, so hits [1, 2] and [2, 1] hash differently.
-				return nullHits.map(List::hashCode);
+				return elementHashes.map(List::hashCode);
 			})
 		);
 	}

@@ -14,11 +14,11 @@ public abstract class ImmutableListBackportArray {
      * Any null element throws before a list is returned.
      */
     @NonNull
-    public static <E> List<E> of(E[] a) {
-        final List<E> l = new ArrayList<>(a.length);
-        for (final E e : a) {
-            l.add(Objects.requireNonNull(e));
+    public static <E> List<E> of(E[] elements) {
+        final List<E> list = new ArrayList<>(elements.length);
+        for (final E e : elements) {
+            list.add(Objects.requireNonNull(e));
         }
-        return Collections.unmodifiableList(l);
+        return Collections.unmodifiableList(list);
     }
 }

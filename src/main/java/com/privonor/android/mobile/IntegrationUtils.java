@@ -38,7 +38,7 @@ public final class IntegrationUtils {
             @NonNull String integrationType) {
         // A left result is logged and reported as false. A connected client is shut down before
         // true is returned.
-        return FutureUtils.map(future, disconnectOrStatus -> disconnectOrStatus.fold(status -> {
+        return FutureUtils.map(future, connectResult -> connectResult.fold(status -> {
             // Uses the default locale, but only to build the debug message.
             Logger.debug(String.format(
                     Locale.getDefault(),

@@ -61,7 +61,7 @@ class IntegrationUtilsGoogle {
                 error -> future.complete(Pair.create(Optional.empty(), Either.left(error))),
                 reflector -> FutureUtils.ifCompleted(
                 reflector.connect(context),
-                disconnectOrFailure -> disconnectOrFailure.voidFold(
+                connectResult -> connectResult.voidFold(
                     error -> future.complete(Pair.create(Optional.empty(), Either.left(error))),
                     client -> {
                         // Any reflection failure in this block is caught below and still carries
@@ -69,12 +69,12 @@ class IntegrationUtilsGoogle {
                         try {
                             // requireNonNull turns a missing class entry into an exception handled
                             // by the catch below.
-                            final Map<?, ?> additionalClasses = reflector.getAdditionalClasses();
+                            final Map<String, Class<?>> additionalClasses = reflector.getAdditionalClasses();
                             // ObjectType params
-                            final Class<?> getBillingConfigParamsClass = Objects.requireNonNull((Class<?>) additionalClasses.get("GetBillingConfigParams"));
+                            final Class<?> getBillingConfigParamsClass = Objects.requireNonNull(additionalClasses.get("GetBillingConfigParams"));
                             // ResponseParams listener and params
-                            final Class<?> billingConfigResponseListenerClass = Objects.requireNonNull((Class<?>) additionalClasses.get("BillingConfigResponseListener"));
-                            final Class<?> billingConfigClass = Objects.requireNonNull((Class<?>) additionalClasses.get("BillingConfig"));
+                            final Class<?> billingConfigResponseListenerClass = Objects.requireNonNull(additionalClasses.get("BillingConfigResponseListener"));
+                            final Class<?> billingConfigClass = Objects.requireNonNull(additionalClasses.get("BillingConfig"));
                             // newBuilder is static, hence the null receiver. The params are built
                             // with defaults because no setter is called.
                             final Object getBillingConfigParamsBuilder = Objects.requireNonNull(getBillingConfigParamsClass.getMethod("newBuilder").invoke(null));

@@ -360,7 +360,7 @@ public final class LoginPrivonorWidget {
                     token,
                     AuthUtilsPrivonor
                         .getCurrentRefreshToken()
-                        .orElse((AuthRefreshToken) null)
+                        .orElse(null)
                 )
             );
     }

@@ -261,7 +261,7 @@ public final class Maybe<T> {
     ) {
         // The combiner is called only when both are some. A null result becomes none.
         return isSome() && other.isSome()
-            ? Maybe.ofNullable(combiner.apply(get(), (U)other.get()))
+            ? Maybe.ofNullable(combiner.apply(get(), other.get()))
             : none();
     }
 

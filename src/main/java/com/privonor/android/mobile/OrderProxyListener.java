@@ -95,8 +95,8 @@ class OrderProxyListener implements ProxyActivity.IListener {
         intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(orderInfo.activity));
         intentBuilder.setForceSystemBrowser(orderInfo.activity.isSystem());
         intentBuilder.setActivityOrientationLock(Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
-                .flatMap(conf -> {
-                    switch (conf) {
+                .flatMap(orientationLock -> {
+                    switch (orientationLock) {
                         case 0: {
                             return Optional.of(ActivityOrientationLock.PORTRAIT);
                         }

@@ -40,7 +40,7 @@ class PaymentProxyListener implements ProxyActivity.IListener {
   final ConfigWithoutIntegration.Payments.EventListeners eventListeners;
   final String paymentNonce;
 
-  PaymentProxyListener(BillingClientImplPrivonor billingClient, Consumer<Error> failPaymentFlow, String token, ConfigWithoutIntegration.Payments.Activity paymentActivity, Optional maybeNavigationEventListener, ConfigWithoutIntegration.Payments paymentsConfig, AccessToken paymentToken, boolean sandboxEnabled, ConfigWithoutIntegration.Payments.EventListeners eventListeners, String paymentNonce, CompletableFuture newFuture, ConfigWithoutIntegration.Common commonConfig, AsyncRetryScheduler.Canceller retryCanceller, BillingFlowTokenParams params) {
+  PaymentProxyListener(BillingClientImplPrivonor billingClient, Consumer<Error> failPaymentFlow, String token, ConfigWithoutIntegration.Payments.Activity paymentActivity, Optional<NavigationEventManager.IEventListener> maybeNavigationEventListener, ConfigWithoutIntegration.Payments paymentsConfig, AccessToken paymentToken, boolean sandboxEnabled, ConfigWithoutIntegration.Payments.EventListeners eventListeners, String paymentNonce, CompletableFuture<Either<BillingResult, Pair<Server.OrderStatusInfo.Invoice, List<Purchase>>>> newFuture, ConfigWithoutIntegration.Common commonConfig, AsyncRetryScheduler.Canceller retryCanceller, BillingFlowTokenParams params) {
     this.billingClient = billingClient;
     this.failPaymentFlow = failPaymentFlow;
     this.token = token;
@@ -58,9 +58,9 @@ class PaymentProxyListener implements ProxyActivity.IListener {
   }
 
   @Override
-  public void onProxyActivityOpened(@NonNull Either<Error, Activity> maybeActivity) {
+  public void onProxyActivityOpened(@NonNull Either<Error, Activity> proxyActivityEither) {
     try {
-      maybeActivity.voidFold(
+      proxyActivityEither.voidFold(
           error -> {
             failPaymentFlow.accept(
                 Error.of(
@@ -76,12 +76,12 @@ class PaymentProxyListener implements ProxyActivity.IListener {
 
             // Registered here and removed in onProxyActivityClosed, so the listener lives only
             // while the payments activity is open.
-            maybeNavigationEventListener.ifPresent((NavigationEventManager::addListener));
+            maybeNavigationEventListener.ifPresent(NavigationEventManager::addListener);
 
             BillingClientImplPrivonor.RedirectUrl redirectUrl =
                 BillingClientImplPrivonor.makePaymentRedirectUrl(activity, paymentsConfig);
 
-            XPayments.IntentBuilder xpayments =
+            XPayments.IntentBuilder intentBuilder =
                 XPayments.createIntentBuilder(activity)
                     .accessToken(paymentToken)
                     .isSandbox(sandboxEnabled);
@@ -89,18 +89,18 @@ class PaymentProxyListener implements ProxyActivity.IListener {
             // Scheme and host are each copied only when the redirect URI has them, so a partial
             // URI leaves the builder's own defaults in place.
             if (redirectUrl.getUri().getScheme() != null) {
-              xpayments.setRedirectUriScheme(redirectUrl.getUri().getScheme());
+              intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
             }
             if (redirectUrl.getUri().getHost() != null) {
-              xpayments.setRedirectUriHost(redirectUrl.getUri().getHost());
+              intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
             }
 
-            xpayments.setActivityType(
+            intentBuilder.setActivityType(
                 ActivityUtils.convActivityToActivityType(paymentActivity));
 
-            xpayments.setForceSystemBrowser(paymentActivity.isSystem());
+            intentBuilder.setForceSystemBrowser(paymentActivity.isSystem());
 
-            xpayments
+            intentBuilder
                 .setActivityOrientationLock(
                     Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
                         .flatMap(
@@ -116,14 +116,14 @@ class PaymentProxyListener implements ProxyActivity.IListener {
                             })
                         .orElse(null));
 
-            xpayments.setTrustedWebActivityImage(
+            intentBuilder.setTrustedWebActivityImage(
                 paymentActivity.mapIfTrustedWebActivity(
                     ActivityUtils::convertTWAActivityToImage));
 
             // The request code set here is what onProxyActivityClosed checks before it trusts the
             // result.
             activity.startActivityForResult(
-                xpayments.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
+                intentBuilder.build(), BillingClientImplPrivonor.RC_PRIVONOR_PAYMENT);
 
             // The opened callback is posted to the main thread instead of being called on this
             // thread.
@@ -451,11 +451,11 @@ class PaymentProxyListener implements ProxyActivity.IListener {
       }
       // Runs right after the status query is started, not when it finishes, so the listener is
       // gone before the async result arrives.
-      maybeNavigationEventListener.ifPresent((NavigationEventManager::removeListener));
-    } catch (Exception ouch) {
+      maybeNavigationEventListener.ifPresent(NavigationEventManager::removeListener);
+    } catch (Exception e) {
       // Only covers synchronous failures here. Failures inside the async query chain are handled
       // by its own Left branches.
-      failPaymentFlow.accept(Error.of(ouch, "Payment flow could not be concluded (token=%s)", token));
+      failPaymentFlow.accept(Error.of(e, "Payment flow could not be concluded (token=%s)", token));
     }
   }
   /**

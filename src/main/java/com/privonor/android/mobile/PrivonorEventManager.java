@@ -147,11 +147,11 @@ final class PrivonorEventManager {
             return FutureUtils.completedAsLeft(Error.of("The event manager has not been started"));
         }
         try {
-            final Request.Builder request = new Request.Builder()
+            final Request.Builder requestBuilder = new Request.Builder()
                     .url(Server.url("/projects/" + project.value + path).build())
                     .addHeader("Authorization", "Bearer " + token.getValue());
-            if (body != null) request.post(body);
-            return Server.send(request.build(), threadPool.getExecutorService());
+            if (body != null) requestBuilder.post(body);
+            return Server.send(requestBuilder.build(), threadPool.getExecutorService());
         } catch (RuntimeException e) {
             return FutureUtils.completedAsLeft(Error.of(e, "Failed to query the events feed"));
         }

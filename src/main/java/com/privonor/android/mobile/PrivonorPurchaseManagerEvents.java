@@ -15,7 +15,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -64,7 +63,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
         // A fixed internal name, so applyQueryProfile and purgeQueryProfile always refer to the
         // same profile.
         expectedInvoiceIdsQueryProfileArgs = Optional.ofNullable(config.getQueryProfileIfExpectingPurchases())
-            .map(ep -> new PrivonorEventManager.QueryProfileArgs("__internal_expected_invoice_ids_query_profile__", ep))
+            .map(profile -> new PrivonorEventManager.QueryProfileArgs("__internal_expected_invoice_ids_query_profile__", profile))
             .orElse(null);
 
         // Returns CONSUME for mangled events, HANDLED for payment events and empty for every other
@@ -169,7 +168,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                     originalOrderId,
                     token.getInvoiceId()   // optional
                 ))),
-            token -> FutureUtils.flatMapRight(queryImpl(threadPool), purchasesResult -> {
+            orderIds -> FutureUtils.flatMapRight(queryImpl(threadPool), purchasesResult -> {
                 synchronized (consumedEventsLock) {
                     return FutureUtils.map(
                         OptionalUtils.fold(
@@ -180,10 +179,10 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                     .filter(id -> !consumedEvents.pendingIds.contains(id) && !consumedEvents.consumedIds.contains(id))
                                     .isPresent() &&
                                     MiscUtils.parseLong(purchase.getOriginalOrderId())
-                                        .filter(originalOrderId -> originalOrderId.equals(token.first))
+                                        .filter(originalOrderId -> originalOrderId.equals(orderIds.first))
                                         .isPresent() &&
                                     OptionalUtils.fold(
-                                        token.second,
+                                        orderIds.second,
                                         invoiceId -> MiscUtils.parseLong(purchase.getOrderId())
                                             .filter(orderId -> orderId.equals(invoiceId))
                                             .isPresent(),
@@ -205,12 +204,12 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                 Error
                                     .of(
                                         "Tried to consume an unknown purchase (originalOrderId=%d invoiceId=%s purchaseToken=%s free=%s)",
-                                        token.first,
-                                        token.second
-                                            .map((Function<Long, String>) String::valueOf)
+                                        orderIds.first,
+                                        orderIds.second
+                                            .map(String::valueOf)
                                             .orElse("n/a"),
                                         consumeParams.getPurchaseToken(),
-                                        !token.second.isPresent()
+                                        !orderIds.second.isPresent()
                                     )
                             )
                         ),
@@ -297,15 +296,15 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                             final QueryResult queryResult = new QueryResult(
                                 events
                                     .stream()
-                                    .map(gevent -> {
+                                    .map(feedEvent -> {
                                         final PrivonorEvent.Payment event;
                                         // Only payment and OrderPaid events become purchases.
                                         // Other events, and events whose conversion fails
                                         // (logged), are dropped.
-                                        if (gevent instanceof PrivonorEvent.Payment) {
-                                            event = (PrivonorEvent.Payment) gevent;
-                                        } else if (gevent instanceof PrivonorEvent.OrderPaid) {
-                                            event = ((PrivonorEvent.OrderPaid) gevent).getEvent();
+                                        if (feedEvent instanceof PrivonorEvent.Payment) {
+                                            event = (PrivonorEvent.Payment) feedEvent;
+                                        } else if (feedEvent instanceof PrivonorEvent.OrderPaid) {
+                                            event = ((PrivonorEvent.OrderPaid) feedEvent).getEvent();
                                         } else {
                                             event = null;
                                         }

@@ -109,12 +109,12 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                             // A missing quantity counts as one: quantity 3 gives three purchases,
                             // quantity 0 gives none.
                             final long quantity = Optional.ofNullable(item.getQuantity()).orElse(1L);
-                            final List<Either<BillingResult, Purchase>> purchases2 = new ArrayList<>((int) quantity);
-                            while (purchases2.size() < quantity) {
+                            final List<Either<BillingResult, Purchase>> unitPurchases = new ArrayList<>((int) quantity);
+                            while (unitPurchases.size() < quantity) {
                                 // One random value serves as both order ID and invoice ID, so IDs
                                 // differ on every query of the same inventory.
                                 final long generatedOrderId = MiscUtils.randomInclusive(Integer.MAX_VALUE);
-                                purchases2.add(
+                                unitPurchases.add(
                                     Either
                                         .ofNullable(
                                             Purchase.generateSignature(generatedOrderId, generatedOrderId),
@@ -144,7 +144,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                             // If any unit fails, the whole SKU is dropped: null here makes the
                             // outer Optional empty, which yields an empty list.
                             return Either
-                                .merge(purchases2)
+                                .merge(unitPurchases)
                                 .getRightOr(error -> {
                                     Logger.errorD(String.format(
                                         "Failed to create a purchase, while fetching the inventory (sku=%s): %s",
@@ -312,12 +312,12 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     return future;
                 }
             ),
-            optionalLineItems -> {
+            optionalItems -> {
                 if (null != onPerfTimer) {
                     onPerfTimer.accept(startStopWatch);
                 }
                 // The result is always Right; a missing item list becomes empty.
-                return Either.right(optionalLineItems.orElseGet(Collections::emptyList));
+                return Either.right(optionalItems.orElseGet(Collections::emptyList));
             },
             threadPool.getExecutorService()
         );

@@ -85,7 +85,7 @@ final class PrivonorStoreManager {
             return FutureUtils.completedAsLeft(Error.of(e, "Failed to build an order (sku=%s)", sku));
         }
         return FutureUtils.map(call(url("/orders"), RequestBody.create(body.toString(), JSON), executor),
-                json -> json.flatMapRight(order -> order.has("order_id") && order.has("token")
+                result -> result.flatMapRight(order -> order.has("order_id") && order.has("token")
                         ? Either.right(new CreatedOrder(order.optLong("order_id"), order.optString("token")))
                         : Either.left(Error.of("Unexpected order: %s", order))),
                 executor);
@@ -96,7 +96,7 @@ final class PrivonorStoreManager {
     CompletableFuture<Either<Error, Maybe<StoreApi.OrderStatus>>> queryOrderStatusAsync(@NonNull Long originalOrderId,
                                                                                        @NonNull Executor executor) {
         return FutureUtils.map(call(url("/orders/" + originalOrderId), null, executor),
-                json -> json.mapRight(order -> StoreApi.OrderStatus.parse(order.optString("status"))),
+                result -> result.mapRight(order -> StoreApi.OrderStatus.parse(order.optString("status"))),
                 executor);
     }
 
@@ -136,7 +136,7 @@ final class PrivonorStoreManager {
             requests.add(fetchChunks(chunks, language, country, personalizedOnly, useGeoLocale, locale,
                     retryPolicy, executor, results));
         }
-        return CompletableFuture.allOf(requests.toArray(new CompletableFuture[0])).thenApply(ign -> {
+        return CompletableFuture.allOf(requests.toArray(new CompletableFuture[0])).thenApply(ignored -> {
             if (watchLogger != null) watchLogger.accept(watch);
             return new HashMap<>(results);
         });
@@ -159,7 +159,7 @@ final class PrivonorStoreManager {
         if (language != null) url.addQueryParameter("language", language);
         if (country != null) url.addQueryParameter("country", country);
         return FutureUtils.runWithRetry(
-                () -> FutureUtils.map(call(url, null, executor), json -> json.mapLeft(Error::toBillingResult), executor),
+                () -> FutureUtils.map(call(url, null, executor), result -> result.mapLeft(Error::toBillingResult), executor),
                 retryPolicy, executor).thenCompose(answer -> {
             final Either<Error, Map<String, VirtualItemsResponse.Item>> items = answer
                     .mapLeft(failure -> Error.forMessage(failure.getDebugMessage()))

@@ -11,10 +11,9 @@ public final class ProviderUtils {
     @NonNull
     public static Set<String> getInternalProviderBlacklist() {
         try {
-            Set<String> internalProviderBlacklist = com.privonor.android.payments.ui.utils.BrowserUtils.getEmbeddedBlacklistedProviders();
             // Set.copyOf returns an unmodifiable set and throws on a null set or null elements;
             // that and any other failure fall through to an empty set.
-            return Set.copyOf(internalProviderBlacklist);
+            return Set.copyOf(com.privonor.android.payments.ui.utils.BrowserUtils.getEmbeddedBlacklistedProviders());
         } catch (Exception e) {
             Logger.warnD("Failed to get the internal provider blacklist", e);
             // An empty set means no provider is blocked.
@@ -26,8 +25,7 @@ public final class ProviderUtils {
     @NonNull
     public static Set<String> getInternalTWAProviderBlacklist() {
         try {
-            Set<String> internalTWAProviderBlacklist = com.privonor.android.payments.ui.utils.BrowserUtils.getEmbeddedBlacklistedTWAProviders();
-            return Set.copyOf(internalTWAProviderBlacklist);
+            return Set.copyOf(com.privonor.android.payments.ui.utils.BrowserUtils.getEmbeddedBlacklistedTWAProviders());
         } catch (Exception e) {
             Logger.warnD("Failed to get the internal TWA provider blacklist", e);
             return Set.of();

@@ -219,32 +219,31 @@ public final class ProxyActivity extends AppCompatActivity
         {
 
             @NonNull
-            public static final com.privonor.android.mobile.ProxyActivity.RequestManager instance = new com.privonor.android.mobile.ProxyActivity.RequestManager();
+            public static final RequestManager instance = new RequestManager();
         }
 
 
         public void enqueueRequest(@NonNull Activity activity, @Nullable IListener listener)
         {
-            final int alloc = slotAllocator.alloc();
+            final int slot = slotAllocator.alloc();
             // A value of 0 or below means no free slot. The failure is posted to the main thread,
             // so the listener is never called from inside open().
-            if (alloc <= 0)
+            if (slot <= 0)
             {
-                final IListener listener1 = listener;
-                MainThreadScheduler.schedule(() -> notifyFailedToOpen(listener1, Error.of("Cannot hold another proxy activity request, as many are outstanding as can be held (max_count=%d)", MAX_NUM_ACTIVITIES)));
+                MainThreadScheduler.schedule(() -> notifyFailedToOpen(listener, Error.of("Cannot hold another proxy activity request, as many are outstanding as can be held (max_count=%d)", MAX_NUM_ACTIVITIES)));
                 return;
             }
             int requestId = nextRequestId;
             // Wraps from the largest int back to 1, so ids stay positive and never equal 0, the
             // value readRequestId returns when the extra is missing.
             nextRequestId = requestId != Integer.MAX_VALUE ? requestId + 1 : 1;
-            queuedRequests.add(new Request(requestId, alloc, activity, new IListener() {
+            queuedRequests.add(new Request(requestId, slot, activity, new IListener() {
 
                 @Override
                 public void onProxyActivityOpened(@NonNull Either<Error, Activity> result) {
                     // Frees the slot only on a failed open; a successful open keeps it until the
                     // close.
-                    result.ifLeft(error -> slotAllocator.free(alloc));
+                    result.ifLeft(error -> slotAllocator.free(slot));
 
                     if (listener != null) {
                         listener.onProxyActivityOpened(result);
@@ -253,7 +252,7 @@ public final class ProxyActivity extends AppCompatActivity
 
                 @Override
                 public void onProxyActivityClosed(@Nullable Result result) {
-                    slotAllocator.free(alloc);
+                    slotAllocator.free(slot);
 
                     if (listener != null) {
                         listener.onProxyActivityClosed(result);
@@ -283,9 +282,7 @@ public final class ProxyActivity extends AppCompatActivity
             RequestState.Launched launched = launchedRequestFor(readRequestId(intent));
             if (launched != null)
             {
-                abandonLaunchedRequest(launched.request, Error.of("The proxy activity request was redelivered into a live instance that will never serve it (id=%d)", new Object[] {
-                    Integer.valueOf(launched.request.id)
-                }));
+                abandonLaunchedRequest(launched.request, Error.of("The proxy activity request was redelivered into a live instance that will never serve it (id=%d)", launched.request.id));
             }
         }
 
@@ -301,9 +298,7 @@ public final class ProxyActivity extends AppCompatActivity
             }
             else
             {
-                Logger.warn("[ProxyActivity] Ignored a slot release from an instance that does not hold it (id=%d)", new Object[] {
-                    Integer.valueOf(request.id)
-                });
+                Logger.warn("[ProxyActivity] Ignored a slot release from an instance that does not hold it (id=%d)", request.id);
                 return;
             }
         }
@@ -322,16 +317,12 @@ public final class ProxyActivity extends AppCompatActivity
             Activity activity = request.activityRef.get();
             if (activity == null || activity.isFinishing() || activity.isDestroyed())
             {
-                Logger.warn("[ProxyActivity] Dropped a queued request, the activity it was made from is either gone or being destroyed (id=%d)", new Object[] {
-                    Integer.valueOf(request.id)
-                });
-                notifyFailedToOpen(request.listener, Error.of("The activity the proxy activity was requested from is gone or being destroyed (id=%d)", new Object[] {
-                    Integer.valueOf(request.id)
-                }));
+                Logger.warn("[ProxyActivity] Dropped a queued request, the activity it was made from is either gone or being destroyed (id=%d)", request.id);
+                notifyFailedToOpen(request.listener, Error.of("The activity the proxy activity was requested from is gone or being destroyed (id=%d)", request.id));
                 launchNextRequest();
                 return;
             }
-            Intent intent = new Intent(activity, com.privonor.android.mobile.ProxyActivity.class);
+            Intent intent = new Intent(activity, ProxyActivity.class);
             intent.putExtra(INTERNAL_INTENT_EXTRA_PENDING_ACTIVITY_ID, request.id);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // Set before starting so an instance created from this intent can claim it; the catch
@@ -346,13 +337,9 @@ public final class ProxyActivity extends AppCompatActivity
             }
             catch (Exception error)
             {
-                Logger.errorD(error, "[ProxyActivity] Failed to start the proxy activity (id=%d activity=%s)", new Object[] {
-                    Integer.valueOf(request.id), activity.getClass().getName()
-                });
+                Logger.errorD(error, "[ProxyActivity] Failed to start the proxy activity (id=%d activity=%s)", request.id, activity.getClass().getName());
                 requestState = null;
-                notifyFailedToOpen(request.listener, Error.of(error, "The platform refused to start the proxy activity (id=%d activity=%s)", new Object[] {
-                    Integer.valueOf(request.id), activity.getClass().getName()
-                }));
+                notifyFailedToOpen(request.listener, Error.of(error, "The platform refused to start the proxy activity (id=%d activity=%s)", request.id, activity.getClass().getName()));
                 launchNextRequest();
                 return;
             }
@@ -363,12 +350,8 @@ public final class ProxyActivity extends AppCompatActivity
         {
             if ((requestState instanceof RequestState.Launched) && requestState.request == request)
             {
-                Logger.warn("[ProxyActivity] Reclaiming the slot of a launch no instance ever claimed (id=%d)", new Object[] {
-                    Integer.valueOf(request.id)
-                });
-                abandonLaunchedRequest(request, Error.of("The proxy activity start produced no instance to serve the request (id=%d timeout_ms=%d)", new Object[] {
-                    Integer.valueOf(request.id), Long.valueOf(LAUNCH_RECLAIM_TIMEOUT_MS)
-                }));
+                Logger.warn("[ProxyActivity] Reclaiming the slot of a launch no instance ever claimed (id=%d)", request.id);
+                abandonLaunchedRequest(request, Error.of("The proxy activity start produced no instance to serve the request (id=%d timeout_ms=%d)", request.id, LAUNCH_RECLAIM_TIMEOUT_MS));
             }
         }
 
@@ -408,9 +391,7 @@ public final class ProxyActivity extends AppCompatActivity
                 }
                 catch (Exception listenerError)
                 {
-                    Logger.errorD(listenerError, "[ProxyActivity] A listener threw while handling a request that will not open (error=%s)", new Object[] {
-                        error
-                    });
+                    Logger.errorD(listenerError, "[ProxyActivity] A listener threw while handling a request that will not open (error=%s)", error);
                 }
             }
         }

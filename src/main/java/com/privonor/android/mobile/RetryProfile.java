@@ -32,8 +32,8 @@ public abstract class RetryProfile {
     }
 
     @NonNull
-    public static Uniform uniform(@NonNull PositiveInteger maxNumAttempt, @NonNull PositiveInteger intervalMillis) {
-        return new Uniform(maxNumAttempt, intervalMillis);
+    public static Uniform uniform(@NonNull PositiveInteger maxNumAttempts, @NonNull PositiveInteger intervalMillis) {
+        return new Uniform(maxNumAttempts, intervalMillis);
     }
 
     @NonNull

@@ -85,7 +85,7 @@ final class Server {
         } catch (RuntimeException e) {
             return FutureUtils.completedAsLeft(Error.of(e, "Failed to query the order status"));
         }
-        return FutureUtils.map(answer, json -> json.flatMapRight(Server::parseOrderStatus), executor);
+        return FutureUtils.map(answer, result -> result.flatMapRight(Server::parseOrderStatus), executor);
     }
 
     /** The items of a completed order, as the payment token sees them. */
@@ -101,7 +101,7 @@ final class Server {
         } catch (RuntimeException e) {
             return FutureUtils.completedAsLeft(Error.of(e, "Failed to query the order details"));
         }
-        return FutureUtils.map(answer, json -> json.flatMapRight(Server::parseOrderDetails), executor);
+        return FutureUtils.map(answer, result -> result.flatMapRight(Server::parseOrderDetails), executor);
     }
 
     @NonNull

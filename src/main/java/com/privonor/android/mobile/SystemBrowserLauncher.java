@@ -214,7 +214,7 @@ final class SystemBrowserLauncher extends BrowserLauncher {
     final Intent browserIntent = new Intent(Intent.ACTION_VIEW, url)
         .addCategory(Intent.CATEGORY_BROWSABLE);
     try {
-      safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, browserIntent);
+      startActivitySafely(activity, browserIntent);
     } catch (ActivityNotFoundException | SecurityException e) {
       Logger.warnD(e, "[SystemBrowserLauncher] Failed to launch the browser");
       failAttempt(attempt, Error.of(e, "Failed to launch the browser"));
@@ -295,7 +295,7 @@ final class SystemBrowserLauncher extends BrowserLauncher {
     FutureUtils.completeAsLeft(attempt.resultFuture, error);
   }
 
-  public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+  public static void startActivitySafely(Activity activity, Intent intent) {
     com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

@@ -103,7 +103,7 @@ final class WebUtils {
                 if (intent.resolveActivity(context.getPackageManager()) != null) {
                     MainThreadScheduler.schedule(() -> {
                         try {
-                            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                            startActivitySafely(context, intent);
                         } catch (Exception e) {
                             Logger.error(Error.of(
                                     e,
@@ -268,7 +268,7 @@ final class WebUtils {
      * Logs the call, then delegates to startActivity. A null intent returns without starting
      * anything.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
