@@ -375,7 +375,7 @@ public class ExampleActivity extends Activity {
         call("getAuthenticationToken", done -> client.getAuthenticationToken(
                 (result, token) -> done.accept(result, token != null ? "token for " + subjectOf(token) : null)));
         call("getBillingConfigAsync", done -> client.getBillingConfigAsync(
-                GetBillingConfigParams.newBuilder().build(), (result, config1) -> done.accept(result, config1)));
+                GetBillingConfigParams.newBuilder().build(), (result, billingConfig) -> done.accept(result, billingConfig)));
     }
 
     /** Product details; each product is "sku:type". */

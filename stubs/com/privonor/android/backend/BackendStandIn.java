@@ -365,7 +365,7 @@ public final class BackendStandIn implements AutoCloseable {
     }
 
     private void inventory(HttpExchange exchange, Object[] who, Map<String, String> query) throws IOException, JSONException {
-        final Map<String, JSONObject> items = catalogue.getOrDefault((Integer) who[1], new HashMap<>());
+        final Map<String, JSONObject> items = catalogue.getOrDefault(who[1], new HashMap<>());
         final List<JSONObject> entries = new ArrayList<>();
         for (Map.Entry<String, Long> holding : holdings(who).entrySet()) {
             final JSONObject item = items.get(holding.getKey());

@@ -30,7 +30,7 @@ final class PlatformEventObserver
      * Compares activities by identity, so an Activity overriding equals or hashCode is still
      * tracked as its own instance.
      */
-    private final Set startedActivities =
+    private final Set<Object> startedActivities =
             Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private boolean inForeground;
 

@@ -95,7 +95,7 @@ class LoadAdViewer(
         try {
             // Timing starts after container creation, so the create-ad-object durations leave out
             // container time.
-            val startTimeSource = TimeSource.Monotonic.markNow()
+            val startMark = TimeSource.Monotonic.markNow()
             sendDiagnosticEvent(
                 DIAGNOSTIC_EVENT_TYPE_NATIVE_LOAD_STARTED_AD_VIEWER,
                 adDataObject = adObject
@@ -145,7 +145,7 @@ class LoadAdViewer(
                 is LoadEvent.Error -> {
                     sendDiagnosticEvent(
                         type = DIAGNOSTIC_EVENT_TYPE_NATIVE_CREATE_AD_OBJECT_FAILURE_TIME,
-                        durationMs = startTimeSource.elapsedMillis(),
+                        durationMs = startMark.elapsedMillis(),
                         adDataObject = adObject,
                     )
                     throw AdViewerLoadException(event.message)
@@ -154,7 +154,7 @@ class LoadAdViewer(
 
             sendDiagnosticEvent(
                 type = DIAGNOSTIC_EVENT_TYPE_NATIVE_CREATE_AD_OBJECT_SUCCESS_TIME,
-                durationMs = startTimeSource.elapsedMillis(),
+                durationMs = startMark.elapsedMillis(),
                 adDataObject = adObject,
             )
             return player

@@ -30,10 +30,10 @@ class Adumliuito$4$1 extends CountDownTimer
     }
 
     // Shows the label together with the remaining whole seconds.
-    public void onTick(long l)
+    public void onTick(long millisUntilFinished)
     {
         // toSeconds truncates, so one is added: 2500 ms shows 3, 400 ms shows 1.
         button.setText(String.format(Locale.getDefault(), Adumliuito.¢¢ºµ(1677), text,
-                Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(l) + 1L)));
+                Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1L)));
     }
 }
