@@ -58,8 +58,7 @@ final class ExternalTransactionAddress {
                     // An empty area counts as missing only for the listed countries; elsewhere an
                     // empty string is stored as given.
                     if (!requiresAdministrativeArea(isoCode) || !TextUtils.isEmpty(administrativeArea)) {
-                        return Either.right(new ExternalTransactionAddress(isoCode,
-                                Optional.ofNullable(administrativeArea).orElse(null)));
+                        return Either.right(new ExternalTransactionAddress(isoCode, administrativeArea));
                     } else {
                         return Either.left(Error.forMessage(String.format(Locale.getDefault(),
                                 "External transaction administrative area is required (country=%s)",

@@ -228,13 +228,9 @@ final class SystemBrowserLauncher extends BrowserLauncher {
     );
     // The result is completed before opened, so callers receive the session first.
     FutureUtils.completeAsRight(attempt.resultFuture, session);
-    final CompletableFuture<?>[] completed = new CompletableFuture<?>[] {
-        attempt.closedFuture,
-        attempt.openedFuture
-    };
     // Completing the result may run dependents on this thread that close the session. If closed is
     // already done, opened is left incomplete rather than reported after closing.
-    if (Stream.of(completed).noneMatch(CompletableFuture::isDone)) {
+    if (Stream.of(attempt.closedFuture, attempt.openedFuture).noneMatch(CompletableFuture::isDone)) {
       attempt.openedFuture.complete(Unit.getInstance());
     }
   }
